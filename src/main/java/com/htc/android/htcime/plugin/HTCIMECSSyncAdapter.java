@@ -1,0 +1,7 @@
+package com.htc.android.htcime.plugin;
+
+/**
+ * Declares no fields or methods.
+ */
+public class HTCIMECSSyncAdapter {
+}
