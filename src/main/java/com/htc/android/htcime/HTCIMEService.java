@@ -1,8 +1,6 @@
 package com.htc.android.htcime;
 
-import android.app.ActivityManagerNative;
 import android.app.AlertDialog;
-import android.app.IActivityManager;
 import android.app.backup.BackupManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,7 +15,6 @@ import android.inputmethodservice.InputMethodService;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.preference.PreferenceManager;
@@ -42,7 +39,7 @@ import com.htc.android.htcime.XT9IME.XT9IME;
 import com.htc.android.htcime.ezsip.HWKBinput;
 import com.htc.android.htcime.tutorial.TipSystem;
 import com.htc.android.htcime.ui.TutorialBubbles;
-import com.htc.android.htcime.ui.WordCandidateList;
+import com.htc.android.htcime.ui.FullWCL;
 import com.htc.android.htcime.util.APKResTool;
 import com.htc.android.htcime.util.AudioService;
 import com.htc.android.htcime.util.CodeIMEFinder;
@@ -74,7 +71,7 @@ public class HTCIMEService extends InputMethodService {
     private int _Orientation = Configuration.ORIENTATION_UNDEFINED;
     private int _Keyboard     = Configuration.KEYBOARD_QWERTY;
 
-    WordCandidateList mWCList = null;
+    FullWCL mWCList = null;
     private boolean  mbShowCompletion    = false;
     private boolean  mbReadyForInput     = false;
     private ProInterface _protect = null; 
@@ -110,10 +107,7 @@ public class HTCIMEService extends InputMethodService {
         mData.mCalendar = Calendar.getInstance(getResources().getConfiguration().locale);
 
         /* init config */
-        try {
-            _Keyboard = ActivityManagerNative.getDefault().getConfiguration().keyboard;
-        } catch(RemoteException e) {
-        }
+        _Keyboard = getResources().getConfiguration().keyboard;
     }
 
     @Override
@@ -306,10 +300,7 @@ public class HTCIMEService extends InputMethodService {
         if (mData.mWCLException || mData.mFullWCLException)
         	mHTCIMMView.reinitWCL();
         
-        try {        
-            _Orientation = ActivityManagerNative.getDefault().getConfiguration().orientation;
-        } catch(RemoteException e) {
-        }
+        _Orientation = getResources().getConfiguration().orientation;
 
         if (_Orientation == Configuration.ORIENTATION_LANDSCAPE)
         	mData.mOrientation = 1;
@@ -821,6 +812,58 @@ public class HTCIMEService extends InputMethodService {
         }
     }
 
+    /**
+     * The hardware-keyboard counterpart of setSIP: the keys go through HWKBinput, which gets the
+     * layout of the given SIP id, and the IM of that SIP takes the input.
+     */
+    public void setSIPForHWKB(int sipid) {
+        checkProtection();
+        mData.mCurrIM.finishInput();
+        mData.mCurrSIP.finishInput();
+        mData.mCurrIM = getIMByTypeAndSIP(mData.mOrientation, mData.mInputMethodType, sipid);
+        hwKBinput.setEZSIP(sipid);
+        mData.mCurrSIP = hwKBinput;
+        mData.mCurrIM.startInput();
+        mData.mCurrSIP.startInput();
+        mData.mCurrIM.preProcess();
+    }
+
+    /** A language switch is announced only while the hardware keyboard is in use. */
+    public boolean isHWKBSwitchLang() {
+        return mData.mbUseHWkeyboard;
+    }
+
+    /** Announces the keyboard language that the hardware keyboard now types in. */
+    public void hwkbShowToast() {
+        Resources r = getResources();
+        String[] values = r.getStringArray(R.array.keyboard_language_values);
+        String[] entries = r.getStringArray(R.array.keyboard_language_entries);
+        for (int i = 0; i < values.length && i < entries.length; i++) {
+            if (values[i].equals(Integer.toString(HTCIMMData.mLanguage))) {
+                Toast.makeText(getBaseContext(), entries[i], Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+    }
+
+    private boolean mbStatusIconShow = false;
+
+    @Override
+    public void showStatusIcon(int iconResId) {
+        super.showStatusIcon(iconResId);
+        mbStatusIconShow = true;
+    }
+
+    @Override
+    public void hideStatusIcon() {
+        super.hideStatusIcon();
+        mbStatusIconShow = false;
+    }
+
+    public boolean isStatusIconShow() {
+        return mbStatusIconShow;
+    }
+
     @Override
     public void onAppPrivateCommand(String action, Bundle data) {
         if (null == mData || null == mData.mCurrIM)
@@ -1162,9 +1205,6 @@ public class HTCIMEService extends InputMethodService {
     }
     
     public void broadcastHTC_IMEState() {
-		IActivityManager am = ActivityManagerNative.getDefault();
-		if (null == am)
-			return;
 		Intent msg = new Intent("HTC_IME_CURRENT_STATE", null);
 		int xt9Mode = 2;
 		if (mData.mCurrIM instanceof XT9IME)
@@ -1181,11 +1221,7 @@ public class HTCIMEService extends InputMethodService {
 		msg.putExtra("SIP_HEIGHT", mData.mHTCIMMViewHeight);
 		msg.putExtra("FIX_DIALOG_HEIGHT", mSIPSwitcher == null ? false : mSIPSwitcher.isShowingSwitchMenu());
 		if (null != msg)
-		    try {
-				am.broadcastIntent(null, msg, null, null, 0, null, null, null, false, false);
-			} catch (RemoteException e) {
-				Log.e(TAG, "[brocastHTC_IMEState]:", e);
-			}
+		    sendBroadcast(msg);
     }
     
     @Override
@@ -1419,7 +1455,7 @@ public class HTCIMEService extends InputMethodService {
         mIMEFinder.loadAllIME();
         hwKBinput = new HWKBinput(getBaseContext());
         hwKBinput.init(this);
-        mWCList = (WordCandidateList)getLayoutInflater().inflate(R.layout.wcl, null);
+        mWCList = (FullWCL)getLayoutInflater().inflate(R.layout.wcl, null);
         mWCList.init(this, mHTCIMMView);
     }
     

@@ -66,6 +66,21 @@ public class HTCIMMData {
 
     public static boolean sFeature_Fake_MultiTouch_Enable = false;
 
+    public static boolean sFeature_CMCC_Request = false;
+
+    public static boolean sFeature_HWKB_ChineseSupport = false;
+
+    /** Second keyboard language, -1 for none. */
+    public static int m2ndLanguage = -1;
+
+    public static boolean mContentTypePredictionMode = false;
+
+    public static boolean mHWQWERTYPrediction = false;
+
+    public static boolean mCPNoXT9DeftPredict = false;
+
+    public static boolean mCPEnableContNxtPredict = false;
+
     public static boolean mSpellingCheck = false;
 
     public static boolean mWordComplete = true;
@@ -106,7 +121,7 @@ public class HTCIMMData {
 
     public Boolean mForceUpdateSIP = false;
 
-    public String mLocaleLanguageNow = "en";
+    public static String mLocaleLanguageNow = "en";
 
     public int mInputMethodType = IMM_INPUTMETHOD_XT9;
 
@@ -322,7 +337,7 @@ public class HTCIMMData {
      * mLandBias.
      */
     public static final String[] KEYBOARD_L_BIAS = new String[] {
-                                                       "land_bias_y_alpha", "land_bias_x_beta",
+                                                       "land_bias_x_alpha", "land_bias_x_beta",
                                                        "land_bias_y_alpha", "land_bias_y_beta"
                                                    };
     public static final float[] KEYBOARD_L_BIAS_DEF = new float[] {0.0f, 1.0f, 0.0f, 1.0f};
@@ -640,6 +655,16 @@ public class HTCIMMData {
             }
         }
         return false;
+    }
+
+    public boolean is12KeyAlphabet() {
+        return mOrientation == IMM_ORIENTATION_PORTRAIT
+                && mCurrSIP.getSIPData().sipID == IMM_SIP_PORT_12KEY;
+    }
+
+    public boolean is20KeyAlphabet() {
+        return mOrientation == IMM_ORIENTATION_PORTRAIT
+                && mCurrSIP.getSIPData().sipID == IMM_SIP_PORT_20KEY;
     }
 
     private static Drawable mSharedKeyboardBackdround = null;

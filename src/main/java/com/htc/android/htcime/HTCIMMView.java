@@ -148,7 +148,7 @@ public class HTCIMMView extends LinearLayout {
         Resources res = context.getResources(); 
         sWCL_HEIGHT = res.getInteger(R.integer.IV_WCL_HEIGHT);
         sHWFullWCL_HEIGHT = res.getInteger(R.integer.IV_HW_FULL_WCL_HEIGHT);
-        sSTATUS_BAR_HEIGHT = res.getDimensionPixelOffset(android.R.dimen.dialog_min_width_minor);
+        sSTATUS_BAR_HEIGHT = res.getDimensionPixelOffset(res.getIdentifier("status_bar_height", "dimen", "android"));
         sFULL_WCL_VISIABLE_LINE = res.getInteger(R.integer.IV_FULL_WCL_VISIABLE_LINE);
         sFULL_ZY_WCL_VISIABLE_LINE = res.getInteger(R.integer.IV_FULL_WCL_ZY_VISIABLE_LINE);
         sSTROKE_VIEW_PANEL_HEIGHT = res.getInteger(R.integer.SV_PANEL_HEIGHT);
@@ -1083,10 +1083,17 @@ public class HTCIMMView extends LinearLayout {
     public void reinitWCL() {
         if (mCVW.getException()) {
             mCVW = new CandidateViewWindow(mContext, mHTCIMM, this);
+            mCVW.init(floatWCLListener);
+            mCVW.setCandidateHeight(sWCL_HEIGHT);
+            mCVW.setWCLID(DEFAULT_WCL);
         }
         
         if (enable2ndWCL && mNWP_CVW.getException()) {
             mNWP_CVW = new CandidateViewWindow(mContext, mHTCIMM, this);
+            mNWP_CVW.init(predictWCLListener);
+            mNWP_CVW.setCandidateHeight(sWCL_HEIGHT);
+            mNWP_CVW.setDragStatus(false);
+            mNWP_CVW.setWCLID(NWP_WCL);
         }
         if (mHTCIMMData.mFullWCLException) {
             mFullWCLWindow = new PopupWindow(mContext);

@@ -286,6 +286,18 @@ public abstract class EZSIPView extends KeyboardView {
         }
         
         /**
+         * Shift pressed: a pending multitap letter is finished as it is, so the shift applies to
+         * the next letter. The shift state is left to the shift key's own click.
+         */
+        public void PressShift() {
+            if (mLastMultitapKeyIndex != 0xffff) {
+                removeMessages(0);
+                sendKeyEvent(0x7180000);
+                mLastMultitapKeyIndex = 0xffff;
+            }
+        }
+
+        /**
          * Unlike MultitapDone, this sends no key event.
          */
         public void Cancel() {
@@ -554,7 +566,7 @@ public abstract class EZSIPView extends KeyboardView {
     	return name;
     }
     
-    protected int get12KDBnamebyLang(int lang){
+    public static int get12KDBnamebyLang(int lang){
     	// For example, lang 6 gives 1049 = 0x419, low byte 0x19, result 0x0A19.
     	return (0x0A00 | GetSysLocale(lang)&0xff );
     }

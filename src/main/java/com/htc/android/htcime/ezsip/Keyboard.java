@@ -147,6 +147,7 @@ public class Keyboard {
     private static final String ATTR_SPLITLABEL = "SplitLabel";
     
     private static final String ATTR_LABEL = "label";
+    private static final String ATTR_TEXT = "text";
     private static final String ATTR_WIDTH = "width";
     private static final String ATTR_HEIGHT = "height";
     private static final String ATTR_HGAP = "hgap";
@@ -308,7 +309,7 @@ public class Keyboard {
 	/**
 	 * Whether the keyboard bitmaps needs to be redrawn before it's blitted.
 	 */
-	protected boolean fullInvalidate;
+	public boolean fullInvalidate;
 	
 	
 	static final String packageName = "com.htc.android.htcime";

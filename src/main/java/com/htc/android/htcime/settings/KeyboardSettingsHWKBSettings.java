@@ -293,7 +293,7 @@ public class KeyboardSettingsHWKBSettings extends HtcPreferenceActivity implemen
                 if(!SIPSwitcherData.isZHSKU()){
                     HtcPreference ZHKeySettings = (HtcPreference) findPreference(mChineseKeyboardKey);
                     if(ZHKeySettings != null){
-                        getPreferenceScreen().removePreference(ZHKeySettings);
+                        getPreferenceScreen().removePreference((android.preference.Preference) ZHKeySettings);
                     }
                     else{
                         Log.w(TAG, "HtcPreference of '" + mChineseKeyboardKey + "' not found");

@@ -296,8 +296,8 @@ public class TouchPlayer extends ListActivity {
      * Row order here fixes list positions: Log 0, Prediction 1, Device 2, Shake 3, Speed 4, Move
      * event 5. showDeviceDialog writes position 3 directly, so Shake must stay fourth.
      */
-    private List<HashMap> getData() {
-    	List<HashMap> myData = new ArrayList<HashMap>();
+    private List<HashMap<String, String>> getData() {
+    	List<HashMap<String, String>> myData = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> map;
         
         // Log

@@ -1,8 +1,6 @@
 package com.htc.android.htcime.ui;
 
 import android.app.Activity;
-import android.app.ActivityManagerNative;
-import android.app.IActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.text.InputFilter;
 import android.util.Log;
 import android.view.Gravity;
@@ -175,23 +172,14 @@ public class AddWord extends Activity implements OnDefaultKeyButtonListener {
 			}
 		} else {
 			// Edit mode reports the change through an "editWord" broadcast carrying the ticket,
-			// position, old word and new word. A remote failure is only logged.
-			IActivityManager am = ActivityManagerNative.getDefault();
-			if (am != null) {
-				Intent msg = new Intent("editWord", null);
-				if (msg != null) {
-					msg.putExtra("editTicket", mMyEditTicket);
-					msg.putExtra("wordPos", mEditWordPos);
-					msg.putExtra("orgWord", mOrgWord);
-					msg.putExtra("newWord", mAWText.getText().toString());
-					try {
-						am.broadcastIntent(null, msg, null, null,
-								0, null, null, null, false,
-								false);
-					} catch (RemoteException e) {
-						Log.e(TAG, "[submitWord] ", e);
-					}
-				}
+			// position, old word and new word.
+			Intent msg = new Intent("editWord", null);
+			if (msg != null) {
+				msg.putExtra("editTicket", mMyEditTicket);
+				msg.putExtra("wordPos", mEditWordPos);
+				msg.putExtra("orgWord", mOrgWord);
+				msg.putExtra("newWord", mAWText.getText().toString());
+				sendBroadcast(msg);
 			}
 		}
 	}
@@ -208,12 +196,8 @@ public class AddWord extends Activity implements OnDefaultKeyButtonListener {
 		mEditWordPos =  intent.getIntExtra("wordPos", -1);
 		mOrgWord = intent.getStringExtra("orgWord");
 		mFromMenu = intent.getBooleanExtra("fromMenu", false);
-		try {
-			// Falls back to portrait if the activity manager call fails.
-			mOrientation = ActivityManagerNative.getDefault().getConfiguration().orientation;
-		}  catch (RemoteException e) {
-			mOrientation = Configuration.ORIENTATION_PORTRAIT;
-		}
+		// The extra is 1 for landscape, 0 for portrait.
+		mOrientation = (intent.getIntExtra("orientation", 0) == 1) ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
 
 		// A missing "orgWord" becomes empty, which forces add mode below.
 		if (mOrgWord == null) {

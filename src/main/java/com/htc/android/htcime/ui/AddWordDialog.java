@@ -1,8 +1,6 @@
 package com.htc.android.htcime.ui;
 
 import android.app.Activity;
-import android.app.ActivityManagerNative;
-import android.app.IActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,13 +8,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.text.InputFilter;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.htc.android.htcime.HTCIMEService;
@@ -85,10 +83,8 @@ public class AddWordDialog extends Activity {
         if( i!=null ){
             int xt9KeyTypeValue = 2305;
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // framework layout preference_dialog_edittext
-            ViewGroup dView = (ViewGroup)inflater.inflate(
-                    17367114,
-                    null);
+            // an empty container in place of the old framework layout preference_dialog_edittext
+            ViewGroup dView = new FrameLayout(this);
             if( dView==null ){
                 Log.e(TAG,"[keyboardTypeLayoutCheck] Error occur while inflate com.android.internal.R.layout.preference_dialog_edittext");
                 finish();
@@ -117,14 +113,14 @@ public class AddWordDialog extends Activity {
             mDialog = new HtcAlertDialog.Builder(this)
                                     .setTitle(titleStr)
                                     .setView(dView)
-                                    .setPositiveButton(34210075,
+                                    .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 submitWord();
                                                 finish();
                                             }
                                         })
-                                    .setNegativeButton(34210076,
+                                    .setNegativeButton(android.R.string.cancel,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 if( mIsEditMode )
@@ -220,22 +216,13 @@ public class AddWordDialog extends Activity {
                 Log.w(TAG," mHTCIME is null. Ignore new word insert.");
             }
         }else{
-            IActivityManager am = ActivityManagerNative.getDefault();
-            if( am!=null ){
-                Intent i = new Intent("editWord",null);
-                if( i!=null ){
-                    i.putExtra( "editTicket",  mMyEditTicket );
-                    i.putExtra( "wordPos",     mEditWordPos  );
-                    i.putExtra( "orgWord",     mOrgWord      );
-                    i.putExtra( "newWord",     mAWText.getText().toString() );
-                    try {
-                        // A RemoteException is only logged; the caller still finishes the
-                        // activity.
-                        am.broadcastIntent(null, i, null, null, 0, null, null, null, false, false);
-                    } catch (RemoteException e) {
-                        Log.e(TAG,"[submitWord] ",e);
-                    }
-                }
+            Intent i = new Intent("editWord",null);
+            if( i!=null ){
+                i.putExtra( "editTicket",  mMyEditTicket );
+                i.putExtra( "wordPos",     mEditWordPos  );
+                i.putExtra( "orgWord",     mOrgWord      );
+                i.putExtra( "newWord",     mAWText.getText().toString() );
+                sendBroadcast(i);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.htc.android.htcime.ui;
 
-import android.app.ActivityManagerNative;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -8,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.os.RemoteException;
 import android.os.Vibrator;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -113,6 +111,8 @@ public class CandidateView extends View {
     private boolean mAbleToDrag = true;
 
     private int mMaxWidth;
+    private int mRSpaceReserve;
+    private static final int[] FIRST_STATE_SET = { android.R.attr.state_first };
 
     private boolean mIsShowPreview = false;
 
@@ -339,10 +339,14 @@ public class CandidateView extends View {
      * 109.
      */
     public void updateDimension() {
-        mMaxWidth = mHTCIMMData.mDisplayWidth - BUTTON_WIDTH - mPaddingLeft - mPaddingRight;
+        mMaxWidth = mHTCIMMData.mDisplayWidth - BUTTON_WIDTH - mPaddingLeft - mPaddingRight - mRSpaceReserve;
         // a quarter of the width in portrait, a sixth in landscape
         float divisor = mHTCIMMData.mDisplayHeight > mHTCIMMData.mDisplayWidth ? 4.0f : 6.0f;
         MIN_WIDTH = (int) (mMaxWidth / divisor) - 1;
+    }
+
+    public void updatemRSpaceReserve(int rMost) {
+        mRSpaceReserve = rMost;
     }
 
     @Override
@@ -1045,10 +1049,7 @@ public class CandidateView extends View {
         }
         
         int orientation = Configuration.ORIENTATION_PORTRAIT;
-        try {
-            orientation = ActivityManagerNative.getDefault().getConfiguration().orientation;            
-        } catch (RemoteException ex) {
-        }
+        orientation = getContext().getResources().getConfiguration().orientation;
         
         if(orientation == Configuration.ORIENTATION_PORTRAIT) 
         {

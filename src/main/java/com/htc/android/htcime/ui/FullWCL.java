@@ -163,6 +163,10 @@ public class FullWCL extends FrameLayout implements View.OnClickListener, Observ
         return flag;
     }
 
+    public boolean isWclSpreaded() {
+        return mbWclSpreaded;
+    }
+
     public void setVisiableLineCount(int lineCnt) {
         mWordCandsList.setLineCount(lineCnt);
     }

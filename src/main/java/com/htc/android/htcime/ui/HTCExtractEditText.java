@@ -9,7 +9,6 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
-import android.widget.TextView.InputMethodState;
 
 import com.htc.android.htcime.HTCIMEService;
 import com.htc.android.htcime.HTCIMMData;
@@ -33,22 +32,27 @@ public class HTCExtractEditText extends ExtractEditText {
 
 	public HTCExtractEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        
-        if (mInputMethodState == null)
-            mInputMethodState = new InputMethodState(this);
+
 		// A service instance must already exist when this view is inflated.
 		mHTCIMM = HTCIMEService.peekInstance();
 		mData = mHTCIMM.getShareData();
         mCursorRect = new Rect();
-        sSTATUS_BAR_HEIGHT = context.getResources().getDimensionPixelOffset(android.R.dimen.dialog_min_width_minor);
+        sSTATUS_BAR_HEIGHT = context.getResources().getDimensionPixelOffset(
+                context.getResources().getIdentifier("status_bar_height", "dimen", "android"));
 	}
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // The cursor line's rectangle in window coordinates.
+        Rect cursorRectInWindow = new Rect();
+        int[] loc = new int[2];
+        getFocusedRect(cursorRectInWindow);
+        getLocationInWindow(loc);
+        cursorRectInWindow.offset(loc[0] - getScrollX(), loc[1] - getScrollY());
         // Recomputes only when the cursor rectangle changed, not on every draw.
-        if (!mCursorRect.equals(mInputMethodState.mCursorRectInWindow)) {
-            mCursorRect.set(mInputMethodState.mCursorRectInWindow);
+        if (!mCursorRect.equals(cursorRectInWindow)) {
+            mCursorRect.set(cursorRectInWindow);
             mData.mExtractCursorPos.set(mCursorRect);
             // Portrait on model 5 gets no vertical shift; every other case is shifted by
             // sSTATUS_BAR_HEIGHT.

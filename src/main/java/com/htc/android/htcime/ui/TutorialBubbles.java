@@ -99,6 +99,16 @@ public class TutorialBubbles {
                         0,
                         res.getString(R.string.kb_tutorial_lp_bubble_move),
                         false, true, true);
+        mLPBubbleSYM = new Bubble(mContext, v, R.drawable.dialog_bubble_downleft, 0, 0,
+                res.getInteger(mISZH?R.integer.tu_lp_sym_zh:R.integer.tu_lp_sym), 
+                0,
+                res.getString(R.string.kb_tutorial_lp_bubble_sym),
+                false, true, true,0);
+        mLPBubbleSYMHint = new BubbleAni(mContext, v, R.drawable.dialog_bubble_no, 0, 0,
+        res.getInteger(mISZH?R.integer.tu_lp_symhint_zh:R.integer.tu_lp_symhint), 
+                        0,
+                        res.getString(R.string.kb_tutorial_lp_bubble_sym_move),
+                        false, true, true);
         mLPBubbleF = new Bubble(mContext, v, R.drawable.dialog_bubble_downmid, 0, 0,
                                         res.getInteger(mISZH?R.integer.tu_lp_f_zh:R.integer.tu_lp_f), 
                                         0,
@@ -151,7 +161,10 @@ public class TutorialBubbles {
         if (mLPBubbleF != null)    mLPBubbleF.hide();
 
         if (mLPBubbleTry != null)   mLPBubbleTry.hide();
-        mLPBubbleTry = mLPBubbleSYM = mLPBubbleF = mLPBubbleFHint = mLPBubbleClose = mLPBubbleStart = mLPBubbleHint = mLPBubbleSYMHint = null;
+        if (mLPBubbleSYM != null)   mLPBubbleSYM.hide();
+        if (mLPBubbleSYMHint != null)   mLPBubbleSYMHint.hide();
+        mLPBubbleTry = mLPBubbleSYM = mLPBubbleF = mLPBubbleFHint = mLPBubbleClose = mLPBubbleStart = null;
+        mLPBubbleHint = mLPBubbleSYMHint = null;
         
         //MRC
         if (mMRCCorrect != null)   mMRCCorrect.hide();

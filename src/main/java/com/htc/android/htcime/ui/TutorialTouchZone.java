@@ -58,7 +58,7 @@ public class TutorialTouchZone extends View {
     Paint mPaint = null;
     int alpha = INIT_ALPHA;
     private PopupWindow mTurtorailTouchwindow = null;
-    private HTCIMMView mHtcimmView = null;
+    private View mHtcimmView = null;
     boolean isSpaceKey = false;
     int lx = 0,ly = 0;
     /**
@@ -109,7 +109,7 @@ public class TutorialTouchZone extends View {
         DisplayMetrics m = res.getDisplayMetrics();
         mScaledMetric =  m.density;
     }
-    public void init(HTCIMMView immview){
+    public void init(View immview){
         mHtcimmView = immview;
     }
 
@@ -219,6 +219,7 @@ public class TutorialTouchZone extends View {
         // A stroke is centered on its path, so the shape is inset by about half the line width to
         // keep the stroke inside the view. With LINE_WIDTH 5: shift by 2, and pull the far edges
         // in by 5.
+        canvas.save();
         canvas.translate(LINE_WIDTH >> 1, LINE_WIDTH >> 1);
         sahpe.setBounds(left, top, right-LINE_WIDTH, bottom-LINE_WIDTH);            
         

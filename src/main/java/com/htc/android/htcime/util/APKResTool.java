@@ -46,15 +46,15 @@ public class APKResTool {
 	
 	public int getIdByName(String idname) {
 		int ret;
-		// Builds a full name such as "@id/ok" for getIdentifier, which returns 0 when no such
-		// resource exists.
-		ret = mPak.getIdentifier(RESSTR_RES_FIRST_SPLIT + RESSTR_ID_TYPE + idname, RESSTR_ID_TYPE, mPakName);
+		// Builds a full name such as "id/ok" for getIdentifier, which returns 0 when no such
+		// resource exists. Without the leading "@": not every resource host accepts it.
+		ret = mPak.getIdentifier(RESSTR_ID_TYPE + idname, RESSTR_ID_TYPE, mPakName);
 		return ret;
 	}
 
 	public int getDrawableIdByName(String idname) {
 		int ret;
-		ret = mPak.getIdentifier(RESSTR_RES_FIRST_SPLIT + RESSTR_DRAWABLE_TYPE + idname, 
+		ret = mPak.getIdentifier(RESSTR_DRAWABLE_TYPE + idname, 
             RESSTR_DRAWABLE_TYPE, mPakName);
 		return ret;
 	}
@@ -62,7 +62,7 @@ public class APKResTool {
 
 	public int getLayoutIdByName(String idname) {
 		int ret;
-        ret = mPak.getIdentifier(RESSTR_RES_FIRST_SPLIT + RESSTR_LAYOUT_TYPE + idname, 
+        ret = mPak.getIdentifier(RESSTR_LAYOUT_TYPE + idname, 
             RESSTR_LAYOUT_TYPE, mPakName);
 		return ret;
 	}
@@ -100,7 +100,7 @@ public class APKResTool {
 	
 	public int getStringIdByName(String idname) {
 		int ret;
-		ret = mPak.getIdentifier(RESSTR_RES_FIRST_SPLIT + RESSTR_STRING_TYPE + idname, 
+		ret = mPak.getIdentifier(RESSTR_STRING_TYPE + idname, 
             RESSTR_STRING_TYPE, mPakName);
 		return ret;
 	}

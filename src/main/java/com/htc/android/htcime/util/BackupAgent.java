@@ -95,6 +95,7 @@ public class BackupAgent extends BackupAgentHelper {
 	private long[] readOldChecksums(ParcelFileDescriptor oldState) throws IOException {
 		// Entries missing from a short or empty state file stay 0.
 		long[] stateChecksums = new long[STATE_SIZE];
+		if (oldState == null) return stateChecksums; // first backup: no old state
 		DataInputStream dataInput = new DataInputStream(new FileInputStream(oldState.getFileDescriptor()));
 		try {
 			for (int i=0; i<STATE_SIZE; i++) {

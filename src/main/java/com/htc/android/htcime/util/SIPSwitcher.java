@@ -1081,6 +1081,16 @@ public class SIPSwitcher {
     // Static interface 
     // =============================================================================================
 
+    /**
+     * True when the default entry of the switch circle is the Latin SIP. With nothing stored, a
+     * Chinese SIP is the default when isChinese, the Latin SIP otherwise.
+     */
+    public static boolean isLatinSIP(SharedPreferences prefs, Resources res, boolean isChinese) {
+        int sipSelectDef = prefs.getInt(res.getString(R.string.keyboard_sipswitch_settings_sips_def),
+                isChinese ? 0 : LATIN_SIP_MASK);
+        return (sipSelectDef & LATIN_SIP_MASK) != 0;
+    }
+
     public static void listItemCheck(Context context) {
         if(context == null) return;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);

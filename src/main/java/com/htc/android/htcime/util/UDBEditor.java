@@ -426,8 +426,8 @@ public class UDBEditor extends Activity{
     private void receiverRegister() {
         // Register receiver
         IntentFilter inf = new IntentFilter("editWord");
-        // Results from the add-word screens come back as an "editWord" broadcast.
-        registerReceiver(mReceiver, inf);
+        // Results from the add-word screens come back as an "editWord" broadcast (sent inside this app).
+        registerReceiver(mReceiver, inf, Context.RECEIVER_NOT_EXPORTED);
         receiverRegisterHome(); // Register receiver for home key event
     }
 

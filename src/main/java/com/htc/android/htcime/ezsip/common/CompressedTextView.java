@@ -53,11 +53,12 @@ public class CompressedTextView extends TextView {
         Paint paint = this.getPaint();
         // This sets only the width: the text width plus left and right padding, never below the
         // suggested minimum width.
-        mMeasuredWidth = (int)((TextPaint)paint).measureText(mWord)
+        int w = (int)((TextPaint)paint).measureText(mWord)
                             + mPaddingLeft
                             + mPaddingRight;
-        mMeasuredWidth = (getSuggestedMinimumWidth()>mMeasuredWidth)?
-                            getSuggestedMinimumWidth() : mMeasuredWidth;
+        w = (getSuggestedMinimumWidth()>w)?
+                            getSuggestedMinimumWidth() : w;
+        setMeasuredDimension(w, getMeasuredHeightAndState());
     }
 
     /**

@@ -1,19 +1,25 @@
 package com.htc.android.htcime.ezsip.handwriting;
 
+import android.app.AlertDialog;
 import android.app.StatusBarManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -38,10 +44,16 @@ public class HandwriteBaseSIP extends KeyboardView implements IHandwritingSIP {
 	private static final String LOG_TAG = "HandwriteBaseSIP";
 	private static final String LOG_CLASS = "[" + LOG_TAG + "] ";
 
-    public static boolean mContinuousInputMode = false;
+    public static int mContinuousInputMode = 1;
 	
 	private PopupWindow mPopup; 
-	private PPStrokeView mStrokeView;
+	protected PPStrokeView mStrokeView;
+	// Backgrounds and buffer of an embedded panel, released by the subclass in finishInput
+	protected Drawable mHWRBg;
+	protected Drawable mHWRPanelBg;
+	protected Bitmap mPanelBuffer;
+	// Dialog of the continuous-input key (-59)
+	private AlertDialog mContinuousDialog;
 	
 	private static final int MSG_SHOW_PANEL = 1;
 	private static final int SHOW_PANEL_DELAY_TIME = 100; // 100 ms
@@ -300,8 +312,14 @@ public class HandwriteBaseSIP extends KeyboardView implements IHandwritingSIP {
 				mHTCIMM.sendInternalKeyEvent(118489088);
 				mHTCIMM.setSIP(mSymSipID, false);
 				break;
+			case -9:
+				mHTCIMM.sendInternalKeyEvent(118489088);
+				mHTCIMM.setSIP(mEngSipID, false);
+				break;
+			case 32:
+			case -5:
 			case 10:
-				// This key sends the button index OR'ed with mSIP_ID, not the key code.
+				// These keys send the button index OR'ed with mSIP_ID, not the key code.
 				sendKeyEvent(mSIP_ID | btnIdx);
 				break;
 			// punctuation keys
@@ -742,6 +760,63 @@ public class HandwriteBaseSIP extends KeyboardView implements IHandwritingSIP {
 	
 	public void setSIPVisibility(int visibility) {
 		mHTCIMM.mHTCIMMView.setSIPVisibility(visibility);
+	}
+
+	public void startInput() {
+	}
+
+	/**
+	 * Key -59: choose single characters (mode 1), continuous letters (2) or continuous digits (3).
+	 * The choice is kept in the preference the subclasses' startInput read, and the -59 key
+	 * shows the split set of the mode.
+	 */
+	protected void showContinuousSwitchDialog() {
+		hideSwitchMenuInner();
+		AlertDialog.Builder builder = new AlertDialog.Builder(mHTCIMM.getBaseContext())
+				.setTitle(R.string.hwr_continuous_input_title)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						hideSwitchMenuInner();
+					}
+				});
+		builder.setSingleChoiceItems(R.array.hwr_continuous_input_entries, mContinuousInputMode - 1,
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+								.putInt("continuous_input_key", which).commit();
+						mContinuousInputMode = which + 1;
+						if (mKeyboard != null && mKeyboard.mContinuousInputKey != null) {
+							mKeys = mKeyboard.setSplitKeyLayout(mContinuousInputMode);
+							invalidateAll();
+						}
+						hideSwitchMenuInner();
+					}
+				});
+		mContinuousDialog = builder.create();
+		// As for the switch menu: a dialog of the input method needs the keyboard view's token.
+		Window w = mContinuousDialog.getWindow();
+		WindowManager.LayoutParams lp = w.getAttributes();
+		lp.token = mHTCIMM.mHTCIMMView.getWindowToken();
+		w.setType(WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
+		w.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		mContinuousDialog.show();
+	}
+
+	protected void hideSwitchMenuInner() {
+		if (mContinuousDialog != null) {
+			mContinuousDialog.dismiss();
+			mContinuousDialog = null;
+		}
+	}
+
+	/**
+	 * Key group 1 shows the language key that starts voice input on a long press (-24) when
+	 * voice input is on, else the plain language key (-16).
+	 */
+	protected void adjustButtons(Keyboard.Key[] keys) {
+		mKeyboard.showGroupedKey2(1, HTCIMMData.sFeature_VoiceInput_Enable ? -24 : -16);
 	}
 	
     protected boolean handleAccent(Keyboard.Key mKey, int pos_x, int pos_y){

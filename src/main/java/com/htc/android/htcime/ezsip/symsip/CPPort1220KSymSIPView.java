@@ -420,7 +420,8 @@ public class CPPort1220KSymSIPView extends KeyboardView implements IHTCSIP
                 Log.i(TAG, "KEYCODE_SYMB_WIDTH NEW mType=" + mType + " mHalfWidth=" + mHalfWidth);
                 mKeyboard.mPage = 1;
                 mKeyboard.setPage(mKeyboard.mPage);
-                mKeys[LANG_BUTTON_INDEX].label = mHTCIMM.getSIPSwitcher().getCurSIPDisplay();
+                // The half-width number layout has its language key at index 16, as in startInput.
+                mKeys[(TYPE_HALF_NUM == mType) ? 16 : LANG_BUTTON_INDEX].label = mHTCIMM.getSIPSwitcher().getCurSIPDisplay();
                 // After any width press, the width key's toggle mirrors mHalfWidth.
                 mKeyboard.getKey(-55).setToggle(mHalfWidth);
                 invalidateAll();

@@ -1,0 +1,273 @@
+package com.htc.android.htcime;
+
+import android.content.res.Configuration;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.inputmethodservice.InputMethodService;
+import android.widget.EditText;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.htc.android.htcime.ezsip.Keyboard;
+import com.htc.android.htcime.ezsip.KeyboardView;
+import com.htc.android.htcime.ui.CandidateView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Test host: does the system's part for the input method and nothing more. It creates the service, hands it an
+ * edit field's InputConnection and EditorInfo, shows the input view and touches keys at their centres.
+ */
+public class ImeHost
+{
+    public final HTCIMEService service;
+    public final EditText field;
+    public EditorInfo editorInfo;
+    public View inputView;
+    private final ServiceController<HTCIMEService> controller;
+
+    public ImeHost()
+    {
+        this(new EditText(RuntimeEnvironment.getApplication()));
+    }
+
+    /** A host for a given edit field, e.g. one on an activity's screen. */
+    public ImeHost(EditText field)
+    {
+        controller = Robolectric.buildService(HTCIMEService.class).create();
+        service = controller.get();
+        this.field = field;
+    }
+
+    /**
+     * Ends the service as the system does when another input method takes over (onDestroy). The
+     * next test's service runs in the same process, whose static state must find it ended.
+     */
+    public void destroy()
+    {
+        controller.destroy();
+    }
+
+    /** Starts input in the field with the given input type and shows the input view. */
+    public ImeHost start(int inputType)
+    {
+        field.setText("");
+        field.setInputType(inputType);
+        editorInfo = new EditorInfo();
+        InputConnection ic = field.onCreateInputConnection(editorInfo);
+        editorInfo.inputType = inputType;
+        try
+        {
+            Method m = InputMethodService.class.getDeclaredMethod("doStartInput", InputConnection.class, EditorInfo.class, boolean.class);
+            m.setAccessible(true);
+            m.invoke(service, ic, editorInfo, false);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+        showInputView();
+        return this;
+    }
+
+    public ImeHost start()
+    {
+        return start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL);
+    }
+
+    /** What the system does when the input view is (re)shown: create it, start it, lay it out. */
+    public void showInputView()
+    {
+        inputView = service.onCreateInputView();
+        service.setInputView(inputView);
+        service.onStartInputView(editorInfo, false);
+        layout();
+    }
+
+    /** Turns the device, as the system does: a new configuration, then the input view is rebuilt. */
+    public void rotate(int orientation)
+    {
+        RuntimeEnvironment.setQualifiers(orientation == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+        service.onConfigurationChanged(new Configuration(service.getResources().getConfiguration()));
+        showInputView();
+    }
+
+    public void layout()
+    {
+        int w = service.getResources().getDisplayMetrics().widthPixels;
+        int h = service.getResources().getDisplayMetrics().heightPixels;
+        View v = inputView;
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+        v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        idle();
+    }
+
+    public static void idle()
+    {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The keyboard view on screen now. */
+    public KeyboardView keyboardView()
+    {
+        return (KeyboardView) service.getShareData().mCurrSIP;
+    }
+
+    /** The key on the current keyboard whose label (or first code) is the given text. */
+    public Keyboard.Key key(String label)
+    {
+        for (Keyboard.Key k : keyboardView().getKeyboard().getKeys())
+        {
+            if (k.label != null && k.label.toString().equalsIgnoreCase(label)
+                    || label.length() == 1 && k.codes != null && k.codes.length > 0 && k.codes[0] == label.charAt(0))
+            {
+                return k;
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
+    public Keyboard.Key keyCode(int code)
+    {
+        for (Keyboard.Key k : keyboardView().getKeyboard().getKeys())
+        {
+            if (k.codes != null && k.codes.length > 0 && k.codes[0] == code)
+            {
+                return k;
+            }
+        }
+        throw new AssertionError("no key with code " + code);
+    }
+
+    /** A short touch at the key's centre. */
+    public void tap(Keyboard.Key k)
+    {
+        touch(keyboardView(), k.x + k.width / 2, k.y + k.height / 2, 50);
+    }
+
+    /** A touch held for the given milliseconds (a long press past the key's popup delay). */
+    public void press(Keyboard.Key k, long millis)
+    {
+        touch(keyboardView(), k.x + k.width / 2, k.y + k.height / 2, millis);
+    }
+
+    public static void touch(View v, float x, float y, long millis)
+    {
+        long down = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+    }
+
+    /** Taps the keys of each character of the text in turn (letters by their lower-case key). */
+    public void type(String text)
+    {
+        for (int i = 0; i < text.length(); i++)
+        {
+            String c = text.substring(i, i + 1);
+            tap(" ".equals(c) ? keyCode(32) : key(c.toLowerCase()));
+        }
+    }
+
+    /** What the field holds. */
+    public String text()
+    {
+        return field.getText().toString();
+    }
+
+    /** The word candidate bar above the keyboard (HTCIMMView's candidate window). */
+    public CandidateView candidateBar()
+    {
+        return (CandidateView) read(read(service.mHTCIMMView, "mCVW"), "mWordCandsList");
+    }
+
+    /** The words the candidate bar shows, in order, as it draws them. */
+    public List<String> candidates()
+    {
+        List<String> words = new ArrayList<String>();
+        CandidateView bar = candidateBar();
+        List<?> shown = (List<?>) read(bar, "mSuggestions");
+        if (shown == null || !bar.isShown())
+        {
+            return words;
+        }
+        for (Object c : shown)
+        {
+            if (!(Boolean) read(c, "visible"))
+            {
+                break;
+            }
+            words.add((String) read(c, "candidateStr"));
+        }
+        return words;
+    }
+
+    /** Touches the shown candidate with the given text at the centre of the place it is drawn. */
+    public void touchCandidate(String word)
+    {
+        int i = candidates().indexOf(word);
+        if (i < 0)
+        {
+            throw new AssertionError("no candidate " + word + " in " + candidates());
+        }
+        CandidateView bar = candidateBar();
+        frame(bar);
+        Object shown = ((List<?>) read(bar, "mSuggestions")).get(i);
+        int x = ((int[]) read(bar, "mWordX"))[i] + (Integer) read(shown, "areaWidth") / 2;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2, 0);
+        bar.dispatchTouchEvent(e);
+        e.recycle();
+        frame(bar);
+        e = MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2, 0);
+        bar.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+    }
+
+    /** Draws one frame of the view, as the system does after it was invalidated. */
+    public static void frame(View v)
+    {
+        v.draw(new Canvas(Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static Object read(Object o, String name)
+    {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            }
+            catch (NoSuchFieldException e)
+            {
+                // look in the superclass
+            }
+            catch (IllegalAccessException e)
+            {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + o.getClass());
+    }
+}
