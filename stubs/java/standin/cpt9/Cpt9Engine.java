@@ -260,7 +260,11 @@ public class Cpt9Engine
         for (; first < lines.length; first++)
         {
             String l = lines[first].trim();
-            if (l.length() > 0 && l.charAt(0) != '#') { header = l; break; }
+            if (l.length() > 0 && l.charAt(0) != '#')
+            {
+                header = l;
+                break;
+            }
         }
         if (header == null) return -1;
         String[] h = header.split("\\s+");

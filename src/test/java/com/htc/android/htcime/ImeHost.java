@@ -1,10 +1,14 @@
 package com.htc.android.htcime;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.SystemClock;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.Selection;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.inputmethodservice.InputMethodService;
@@ -24,6 +28,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,15 +43,43 @@ public class ImeHost
     public EditorInfo editorInfo;
     public View inputView;
     private final ServiceController<HTCIMEService> controller;
+    private int selStart, selEnd, candStart = -1, candEnd = -1;
+    private static ImeHost live;
 
     public ImeHost()
     {
-        this(new EditText(RuntimeEnvironment.getApplication()));
+        this(screenField());
+    }
+
+    /** An edit field on an activity's screen, focused, so that the key events it is sent reach it. */
+    private static EditText screenField()
+    {
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        EditText f = new EditText(c.get());
+        c.get().setContentView(f);
+        f.requestFocus();
+        // Key events from the input method reach only a window that has the focus.
+        c.windowFocusChanged(true);
+        return f;
     }
 
     /** A host for a given edit field, e.g. one on an activity's screen. */
     public ImeHost(EditText field)
     {
+        // One input method runs at a time: the system ends the one before (e.g. the last test's,
+        // whose receivers went with that test's context, so what it can't unregister is let go).
+        if (live != null)
+        {
+            try
+            {
+                live.destroy();
+            }
+            catch (RuntimeException e)
+            {
+                live = null;
+            }
+        }
+        live = this;
         controller = Robolectric.buildService(HTCIMEService.class).create();
         service = controller.get();
         this.field = field;
@@ -58,6 +91,7 @@ public class ImeHost
      */
     public void destroy()
     {
+        live = null;
         controller.destroy();
     }
 
@@ -80,6 +114,10 @@ public class ImeHost
             throw new RuntimeException(e);
         }
         showInputView();
+        selStart = editorInfo.initialSelStart;
+        selEnd = editorInfo.initialSelEnd;
+        candStart = -1;
+        candEnd = -1;
         return this;
     }
 
@@ -95,6 +133,29 @@ public class ImeHost
         service.setInputView(inputView);
         service.onStartInputView(editorInfo, false);
         layout();
+    }
+
+    /**
+     * Shows the input method's window as the system does (it gives the window a token first), so that the input
+     * view is in a visible window and the popups anchored on it (bubbles, tips) can show.
+     */
+    public void showWindow()
+    {
+        android.app.Dialog w = service.getWindow();
+        if (w.isShowing())
+            return;
+        try
+        {
+            Method m = w.getClass().getDeclaredMethod("setToken", android.os.IBinder.class);
+            m.setAccessible(true);
+            m.invoke(w, new android.os.Binder());
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+        w.show();
+        idle();
     }
 
     /** Turns the device, as the system does: a new configuration, then the input view is rebuilt. */
@@ -156,12 +217,60 @@ public class ImeHost
     public void tap(Keyboard.Key k)
     {
         touch(keyboardView(), k.x + k.width / 2, k.y + k.height / 2, 50);
+        reportSelection();
     }
 
     /** A touch held for the given milliseconds (a long press past the key's popup delay). */
     public void press(Keyboard.Key k, long millis)
     {
         touch(keyboardView(), k.x + k.width / 2, k.y + k.height / 2, millis);
+        reportSelection();
+    }
+
+    /** A touch held for the given milliseconds, then slid sideways by dx before it is lifted (a choice in a popup). */
+    public void pressAndSlide(Keyboard.Key k, long millis, int dx)
+    {
+        View v = keyboardView();
+        int x = k.x + k.width / 2;
+        int y = k.y + k.height / 2;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+        reportSelection();
+    }
+
+    /**
+     * Tells the service where the field's selection and composing text now are, when they moved,
+     * as the system does after the editor changed (onUpdateSelection).
+     */
+    public void reportSelection()
+    {
+        Editable t = field.getText();
+        int s = Selection.getSelectionStart(t);
+        int e = Selection.getSelectionEnd(t);
+        int cs = BaseInputConnection.getComposingSpanStart(t);
+        int ce = BaseInputConnection.getComposingSpanEnd(t);
+        if (s != selStart || e != selEnd || cs != candStart || ce != candEnd)
+        {
+            int oldStart = selStart;
+            int oldEnd = selEnd;
+            selStart = s;
+            selEnd = e;
+            candStart = cs;
+            candEnd = ce;
+            service.onUpdateSelection(oldStart, oldEnd, s, e, cs, ce);
+            idle();
+        }
     }
 
     public static void touch(View v, float x, float y, long millis)
@@ -241,6 +350,7 @@ public class ImeHost
         bar.dispatchTouchEvent(e);
         e.recycle();
         idle();
+        reportSelection();
     }
 
     /** Draws one frame of the view, as the system does after it was invalidated. */

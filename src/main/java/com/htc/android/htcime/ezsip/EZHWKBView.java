@@ -3,7 +3,6 @@ package com.htc.android.htcime.ezsip;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IHtcHardwareService;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -145,7 +144,6 @@ abstract public class EZHWKBView extends View {
 	
 	protected EZSIPView ezsipView = null;
 	protected boolean mIsBySIP = true;
-	protected IHtcHardwareService mHService = null;
 	
 	public class shiftState
 	{

@@ -293,6 +293,8 @@ public class Port12KeySIPView extends EZSIPView implements IHTCSIP{
 				// 65535 marks that no multitap key is pending.
 				mMultiTapHandler.mLastMultitapKeyIndex =65535;
 				break;
+			case -5:	// delete went out on key down (onKeyDown)
+				break;
 			case -1:	// shift
 				// A long press locks caps (state 3) and stops auto-cap from changing it.
 				if(mLongPress){

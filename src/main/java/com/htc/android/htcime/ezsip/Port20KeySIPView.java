@@ -431,6 +431,8 @@ public class Port20KeySIPView extends EZSIPView implements IHTCSIP {
 					startInput();	
 				}			
 				break;
+			case -5:	// delete went out on key down (onKeyDown)
+				break;
 			case -8:
 				setPredictionMode(!getPredictionMode(), true);
 				setStatusIcon();

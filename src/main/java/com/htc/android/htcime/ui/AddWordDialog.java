@@ -96,8 +96,7 @@ public class AddWordDialog extends Activity {
             InputFilter[] fArray = { new InputFilter.LengthFilter(64), new XT9AddWordFilter() };
             mAWText.setFilters(fArray);
 
-            // Only the inflated container is kept; its own children are replaced by the single
-            // edit field.
+            // The container holds only the single edit field.
             dView.removeAllViews();
             dView.addView(mAWText);
 

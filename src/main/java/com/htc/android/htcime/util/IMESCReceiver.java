@@ -47,6 +47,8 @@ public class IMESCReceiver extends BroadcastReceiver {
       String cmd = intent.getStringExtra("action");
       if (BROWSER_ADD_URL.equalsIgnoreCase(cmd)) {
         String[] add_urls = intent.getStringArrayExtra("add_urls");
+        if (add_urls == null)
+          return;
         if (DEBUG) {
           for (String url : add_urls) {
             Log.i(TAG, "add urls - " + url);

@@ -859,9 +859,9 @@ public class SIPSwitcher {
         lp.token = mHTCIMMService.mHTCIMMView.getWindowToken();
         w.setType(WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
         w.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        // Button text comes from a framework resource
+        // Button text: the app's "Settings" string
         mSwitchingDialog.setButton(DialogInterface.BUTTON_POSITIVE, mHTCIMMService.getBaseContext()
-                .getText(34210114), new DialogInterface.OnClickListener() {
+                .getText(R.string.label_input_type_setting), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
             	launchSettings();

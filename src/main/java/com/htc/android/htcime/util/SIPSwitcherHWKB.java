@@ -489,7 +489,7 @@ public class SIPSwitcherHWKB {
 	    }
 
         mDialogBuilder = new HtcAlertDialog.Builder( prepareContext( mHTCIMMService, mHTCIMMService.getPackageName() ) )
-        .setNeutralButton( 34079077, new DialogInterface.OnClickListener() {
+        .setNeutralButton( R.string.label_input_type_setting, new DialogInterface.OnClickListener() {
 
 	        @Override
 	        public void onClick(DialogInterface dialog, int button) {

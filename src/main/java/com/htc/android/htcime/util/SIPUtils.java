@@ -33,7 +33,7 @@ public class SIPUtils
 
     private static void keepContext(Context context)
     {
-        if (context != null && sContext == null)
+        if (context != null)
             sContext = (context.getApplicationContext() != null) ? context.getApplicationContext() : context;
     }
 

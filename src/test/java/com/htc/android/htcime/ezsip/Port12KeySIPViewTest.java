@@ -1,0 +1,59 @@
+package com.htc.android.htcime.ezsip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import com.htc.android.htcime.ImeHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Predictive typing on the 12-key phone pad, chosen as the keyboard type in the settings. */
+@RunWith(RobolectricTestRunner.class)
+public class Port12KeySIPViewTest
+{
+    private ImeHost host;
+
+    @Before
+    public void setUp()
+    {
+        host = new ImeHost();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("keyboard_types", "1").putInt("MODIFIED", 1).commit();
+        host.start();
+    }
+
+    @After
+    public void tearDown()
+    {
+        host.destroy();
+    }
+
+    @Test
+    public void keySequenceGivesItsWord()
+    {
+        assertTrue(host.keyboardView() instanceof Port12KeySIPView);
+        for (String key : new String[] { "ghi", "def", "jkl", "jkl", "mno" })
+        {
+            host.tap(host.key(key));
+        }
+        host.tap(host.keyCode(Keyboard.KEYCODE_SPACE));
+        assertEquals("hello ", host.text());
+    }
+
+    @Test
+    public void deleteTapRemovesOneCharacter()
+    {
+        host.tap(host.key("ghi"));
+        host.tap(host.key("def"));
+        host.tap(host.keyCode(Keyboard.KEYCODE_SPACE));
+        host.tap(host.keyCode(Keyboard.KEYCODE_DELETE));
+        assertEquals("he", host.text());
+    }
+}

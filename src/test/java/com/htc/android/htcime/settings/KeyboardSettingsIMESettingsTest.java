@@ -1,0 +1,59 @@
+package com.htc.android.htcime.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.htc.android.htcime.HTCIMESettings;
+import com.htc.android.htcime.HTCIMMData;
+import com.htc.android.htcime.ImeHost;
+import com.htc.android.htcime.XT9IME.XT9IME;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The text input screen (HTCIMEIMESettings, KeyboardSettingsIMESettings), opened from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardSettingsIMESettingsTest
+{
+    private ImeHost host;
+
+    @After
+    public void destroy()
+    {
+        if (host != null)
+        {
+            host.destroy();
+        }
+    }
+
+    private static ActivityController<HTCIMEIMESettings> openFromMainScreen()
+    {
+        ActivityController<HTCIMESettings> main = Robolectric.buildActivity(HTCIMESettings.class).setup();
+        ActivityController<HTCIMEIMESettings> screen = Screens.open(Screens.tapToOpen(main.get(), "keyboard_ime_settings_title"));
+        main.pause().stop();
+        return screen;
+    }
+
+    @Test
+    public void predictionTurnedOffReachesTheEngine()
+    {
+        host = new ImeHost().start();
+        host.type("hel");
+        assertFalse(host.candidates().isEmpty());
+
+        ActivityController<HTCIMEIMESettings> screen = openFromMainScreen();
+        Screens.tap(screen.get(), "keyboard_ime_settings_fqwerty_prediction");
+        screen.pause().stop().destroy();
+
+        host.start();
+        assertEquals(2, ((XT9IME) HTCIMMData.mCurrIM).getPredictionMode());   // ABC, no prediction
+        host.type("hel");
+        assertTrue(host.candidates().toString(), host.candidates().isEmpty());
+        assertEquals("hel", host.text());
+    }
+}
