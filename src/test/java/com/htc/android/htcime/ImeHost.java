@@ -43,6 +43,7 @@ public class ImeHost
     public EditorInfo editorInfo;
     public View inputView;
     private final ServiceController<HTCIMEService> controller;
+    private boolean windowToken;
     private int selStart, selEnd, candStart = -1, candEnd = -1;
     private static ImeHost live;
 
@@ -129,6 +130,17 @@ public class ImeHost
     /** What the system does when the input view is (re)shown: create it, start it, lay it out. */
     public void showInputView()
     {
+        Configuration c = service.getResources().getConfiguration();
+        if (c.keyboard == Configuration.KEYBOARD_QWERTY && c.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO)
+        {
+            // A hardware keyboard is out: the system shows the window (InputMethodService.showWindow asks whether the
+            // input view is shown, creates the input view, none here, and the candidates view, starts the input view).
+            giveToken();
+            service.showWindow(true);
+            inputView = null;
+            idle();
+            return;
+        }
         inputView = service.onCreateInputView();
         service.setInputView(inputView);
         service.onStartInputView(editorInfo, false);
@@ -144,18 +156,29 @@ public class ImeHost
         android.app.Dialog w = service.getWindow();
         if (w.isShowing())
             return;
-        try
-        {
-            Method m = w.getClass().getDeclaredMethod("setToken", android.os.IBinder.class);
-            m.setAccessible(true);
-            m.invoke(w, new android.os.Binder());
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new RuntimeException(e);
-        }
+        giveToken();
         w.show();
         idle();
+    }
+
+    /** The token the system gives the input method's window before it can be shown. */
+    private void giveToken()
+    {
+        if (!windowToken)
+        {
+            android.app.Dialog w = service.getWindow();
+            try
+            {
+                Method m = w.getClass().getDeclaredMethod("setToken", android.os.IBinder.class);
+                m.setAccessible(true);
+                m.invoke(w, new android.os.Binder());
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new RuntimeException(e);
+            }
+            windowToken = true;
+        }
     }
 
     /** Turns the device, as the system does: a new configuration, then the input view is rebuilt. */

@@ -9,7 +9,6 @@ import android.view.View;
 import com.htc.android.htcime.HTCIMEService;
 import com.htc.android.htcime.HTCIMMData;
 import com.htc.android.htcime.Intf.HTCSIPData;
-import com.htc.android.htcime.Intf.IHTCIM;
 import com.htc.android.htcime.Intf.IHTCSIP;
 
 import java.util.List;
@@ -31,7 +30,6 @@ public class HWKBinput extends View implements IHTCSIP {
   private HTCIMEService htcIMEService;
   private HTCIMMData htcIMMData;
   private IHTCSIP ezSIP;
-  private IHTCIM imEngine;  
   private EZSIPView ezsipView;  
   private Keyboard keyboard;
   private List<Keyboard.Key> keys;
@@ -222,7 +220,7 @@ public class HWKBinput extends View implements IHTCSIP {
       } else {
         // symbol input
         if(MARK_DEBUG) Log.d("IMEDEBUG", "[HWKBinput::onKeyDown] >> Character.isLetter(ch)= " + Character.isLetter(ch) + " chType=" + charType);
-        if(!Character.isLetter(ch)) return imEngine.onKeyDown(event);
+        if(!Character.isLetter(ch)) return HTCIMMData.mCurrIM.onKeyDown(event);
       }
     } else {
         // Setting isDoneAtDownKey makes onKeyUp skip the soft-key release for this key. Returning
@@ -311,7 +309,7 @@ public class HWKBinput extends View implements IHTCSIP {
     } else {
       // symbol input
       if(MARK_DEBUG) Log.d("IMEDEBUG", "[HWKBinput::onKeyUp] >> Character.isLetter(ch)= " + Character.isLetter(ch) );
-      if(!Character.isLetter(ch)) return imEngine.onKeyUp(event);
+      if(!Character.isLetter(ch)) return HTCIMMData.mCurrIM.onKeyUp(event);
     } 
     return true;
   }
@@ -331,8 +329,6 @@ public class HWKBinput extends View implements IHTCSIP {
 	public void init(HTCIMEService base) {
 		htcIMEService = base;
 		htcIMMData = htcIMEService.getShareData();
-		// The engine reference is read once here, so a later change to mCurrIM needs another init.
-		imEngine = HTCIMMData.mCurrIM;
 	}	
 	@Override
 	public void finishInput(){

@@ -278,11 +278,12 @@ public class KeyboardSettingsHWKBSettings extends HtcPreferenceActivity implemen
                     mDefLangList.setValue(def_input);
                     String[] sip_lang = Pattern.compile("-").split(def_input);
                     // The chosen value is stored back as masks. For example, "3-1" is stored as 8
-                    // and 2.
+                    // and 2. "MODIFIED" is never lowered here, so a level another screen raised
+                    // still reaches the input method.
                     sp.edit()
                     .putInt(mSIPSwitchKeyDef, 1 << Integer.valueOf(sip_lang[0]))
                     .putInt(mEIMELangKeyDef, 1 << Integer.valueOf(sip_lang[1]))
-                    .putInt("MODIFIED", modifiedFlag)
+                    .putInt("MODIFIED", Math.max(modifiedFlag, sp.getInt("MODIFIED", 0)))
                     .commit();
                 }
                 

@@ -149,8 +149,8 @@ public class KeyboardSettingsSSSettings extends HtcPreferenceActivity
     }
     
     /**
-     * Any click marks the screen modified, so the next pause writes the masks. The value 3 is what
-     * gets stored under "MODIFIED".
+     * Any click marks the screen modified, so the next pause writes the masks. The value 3 is the
+     * level raised under "MODIFIED".
      */
     public boolean onPreferenceTreeClick(HtcPreferenceScreen preferenceScreen,
             HtcPreference preference) {
@@ -222,7 +222,9 @@ public class KeyboardSettingsSSSettings extends HtcPreferenceActivity
                         mLatinLangKey,
                         latin_langs)
                         .putInt(mSIPSwitchKey, sip_switch).commit();
-                sp.edit().putInt("MODIFIED", modifiedFlag).commit();
+                // Only raises the stored level, so a 4 from the calibration reset survives.
+                if (sp.getInt("MODIFIED", 0) < modifiedFlag)
+                    sp.edit().putInt("MODIFIED", modifiedFlag).commit();
                 // This runs only after both commits have been written.
                 SIPSwitcher.listItemCheck(getBaseContext());
             }

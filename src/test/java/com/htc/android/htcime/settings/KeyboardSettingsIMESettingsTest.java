@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.htc.android.htcime.HTCIMESettings;
 import com.htc.android.htcime.HTCIMMData;
 import com.htc.android.htcime.ImeHost;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The text input screen (HTCIMEIMESettings, KeyboardSettingsIMESettings), opened from the main screen. */
@@ -55,5 +58,24 @@ public class KeyboardSettingsIMESettingsTest
         host.type("hel");
         assertTrue(host.candidates().toString(), host.candidates().isEmpty());
         assertEquals("hel", host.text());
+    }
+
+    @Test
+    public void theCalibrationResetGivesTheKeyboardItsDefaults()
+    {
+        // What a calibration that found every tap a key's width too far left writes.
+        float keyWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels / 10f;
+        Settings.System.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), "port_bias_x_alpha", keyWidth);
+        host = new ImeHost().start();
+        host.tap(host.key("q"));
+        assertEquals("w", host.text());
+
+        ActivityController<HTCIMEIMESettings> screen = openFromMainScreen();
+        Screens.tap(screen.get(), "keyboard_ime_settings_calibrate_reset");
+        screen.pause().stop().destroy();
+
+        host.start();
+        host.tap(host.key("q"));
+        assertEquals("q", host.text());
     }
 }

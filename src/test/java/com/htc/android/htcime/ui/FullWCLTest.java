@@ -1,0 +1,87 @@
+package com.htc.android.htcime.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.htc.android.htcime.ImeHost;
+import com.htc.android.htcime.R;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The drop-down full word list: the bar's button opens it over the keyboard, a touch on a word commits it. */
+@RunWith(RobolectricTestRunner.class)
+public class FullWCLTest
+{
+    private ImeHost host;
+
+    @After
+    public void end()
+    {
+        host.destroy();
+    }
+
+    @Test
+    public void dropDownShowsTheFullListAndATouchedWordIsCommitted() throws Exception
+    {
+        host = new ImeHost().start();
+        host.type("hel");
+        CandidateView bar = host.candidateBar();
+        ImeHost.frame(bar);
+        // the drop-down button is drawn right after the last shown word
+        tap(bar, (Integer) read(bar, "mTotalWidth") - 3, bar.getHeight() / 2);
+
+        PopupWindow window = (PopupWindow) read(host.service.mHTCIMMView, "mFullWCLWindow");
+        assertTrue(window.isShowing());
+        FullWCL full = (FullWCL) read(host.service.mHTCIMMView, "mFullWCL");
+        SimpleWCL words = (SimpleWCL) full.findViewById(R.id.wcv);
+        ImeHost.frame(words);
+        int help = 2; // hel, hel<lo>, hel<p>, ... as the engine lists them (<> marks the completion)
+        assertEquals("hel<p>", host.service.getShareData().mCurrIM.getWCLCand(help, 0));
+
+        int x = ((int[]) read(words, "mCandStart"))[help] + 5;
+        int y = words.getRowIDofIndx(help) * words.getLineHeight() + words.getLineHeight() / 2;
+        tap(words, x, y);
+
+        assertEquals("help", host.text().trim());
+        assertFalse(window.isShowing());
+    }
+
+    /** A touch on a view that finds what was touched when it draws (as the candidate views do). */
+    private static void tap(View v, float x, float y)
+    {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ImeHost.frame(v);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ImeHost.idle();
+    }
+
+    private static Object read(Object o, String name) throws Exception
+    {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            }
+            catch (NoSuchFieldException e)
+            {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+}
