@@ -232,9 +232,14 @@ public class Cpt9Engine
 
     public int initial()
     {
-        if (mLdb == null && mLastLoadedLdb >= 0) mLdb = mLdbs.get(mLastLoadedLdb);
+        // The engine starts on the language database loaded last (CXT9IME.init loads 0xE0 and then
+        // takes it as the active one), also when an earlier start left another one active.
+        if (mLastLoadedLdb >= 0 && mLdbs.get(mLastLoadedLdb) != null)
+        {
+            mLdb = mLdbs.get(mLastLoadedLdb);
+            mUdb = udb(mLdb.number);
+        }
         if (mLdb == null) return 0;
-        if (mUdb == null) mUdb = udb(mLdb.number);
         mInitialized = true;
         return 1;
     }

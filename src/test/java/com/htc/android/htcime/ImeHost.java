@@ -181,6 +181,19 @@ public class ImeHost
         }
     }
 
+    /** A key pressed and let go on the hardware keyboard: the system hands it to the input method, what it leaves goes to the field. */
+    public void hardKey(int keyCode)
+    {
+        long t = SystemClock.uptimeMillis();
+        android.view.KeyEvent down = new android.view.KeyEvent(t, t, android.view.KeyEvent.ACTION_DOWN, keyCode, 0);
+        for (android.view.KeyEvent e : new android.view.KeyEvent[] {down, android.view.KeyEvent.changeAction(down, android.view.KeyEvent.ACTION_UP)})
+        {
+            if (!e.dispatch(service, null, null))
+                field.dispatchKeyEvent(e);
+            idle();
+        }
+    }
+
     /** Turns the device, as the system does: a new configuration, then the input view is rebuilt. */
     public void rotate(int orientation)
     {

@@ -440,11 +440,9 @@ public class KeyboardSettingsHWKBSettings extends HtcPreferenceActivity implemen
         super.onPause();
         SharedPreferences sp = HtcPreferenceManager.getDefaultSharedPreferences(getBaseContext());
         if(sp != null){
-            // Defaults are written here only when this session changed something and the stored
-            // MODIFIED value is below the flag. For example, stored 0 with flag 2 writes; stored 2
-            // with flag 2 skips, so once MODIFIED reaches 2 this method no longer writes the
-            // defaults.
-            if(modifiedFlag>0 && sp.getInt("MODIFIED", 0) < modifiedFlag){
+            // Defaults are written here only when this session changed something. MODIFIED is
+            // only raised: stored 0 with flag 2 stores 2, stored 3 stays 3.
+            if(modifiedFlag>0){
                 String v = mDefLangList.getValue();
                 // The list value has the form "sip-index", and each part is stored as a single-bit
                 // mask.
@@ -455,7 +453,7 @@ public class KeyboardSettingsHWKBSettings extends HtcPreferenceActivity implemen
                 sp.edit()
                     .putInt(mSIPSwitchKeyDef, 1 << Integer.valueOf(sip_lang[0]))
                     .putInt(mEIMELangKeyDef, 1 << Integer.valueOf(sip_lang[1]))
-                    .putInt("MODIFIED", modifiedFlag)
+                    .putInt("MODIFIED", Math.max(modifiedFlag, sp.getInt("MODIFIED", 0)))
                     .commit();
             }
             // The flag is cleared on every pause, so each visit starts unmodified.

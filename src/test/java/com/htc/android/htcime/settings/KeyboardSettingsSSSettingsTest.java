@@ -2,6 +2,8 @@ package com.htc.android.htcime.settings;
 
 import static org.junit.Assert.assertEquals;
 
+import android.provider.Settings;
+
 import com.htc.android.htcime.HTCIMESettings;
 import com.htc.android.htcime.HTCIMMData;
 import com.htc.android.htcime.ImeHost;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The switch list screen (KeyboardSettingsSSSettings): what the language key offers. */
@@ -43,5 +46,26 @@ public class KeyboardSettingsSSSettingsTest
         host.start();
         host.tap(host.key("Lang"));
         assertEquals(2, HTCIMMData.mLanguage);
+    }
+
+    @Test
+    public void aChangeHereKeepsTheCalibrationResetMadeBefore()
+    {
+        float keyWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels / 10f;
+        Settings.System.putFloat(RuntimeEnvironment.getApplication().getContentResolver(), "port_bias_x_alpha", keyWidth);
+        host = new ImeHost().start();
+
+        ActivityController<HTCIMESettings> main = Robolectric.buildActivity(HTCIMESettings.class).setup();
+        ActivityController<HTCIMEIMESettings> ime = Screens.open(Screens.tapToOpen(main.get(), "keyboard_ime_settings_title"));
+        Screens.tap(ime.get(), "keyboard_ime_settings_calibrate_reset");
+        ime.pause().stop().destroy();
+        ActivityController<KeyboardSettingsSSSettings> screen =
+                Screens.open(Screens.tapToOpen(main.get(), "settings_switch_list"));
+        Screens.tap(screen.get(), "SS_LATIN_2");
+        screen.pause().stop().destroy();
+
+        host.start();
+        host.tap(host.key("q"));
+        assertEquals("q", host.text());
     }
 }

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class SIPSwitcherTest
@@ -102,13 +102,13 @@ public class SIPSwitcherTest
         assertEquals("Settings", menu.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         menu.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ImeHost.idle();
-        Intent started = ShadowApplication.getInstance().getNextStartedActivity();
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.htc.android.htcime.HTCIMESettings", started.getComponent().getClassName());
         assertFalse(menu.isShowing());
 
         host.start();
         host.press(host.keyCode(-25), 1500);
-        started = ShadowApplication.getInstance().getNextStartedActivity();
+        started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.htc.android.htcime.HTCIMESettings", started.getComponent().getClassName());
     }
 }
