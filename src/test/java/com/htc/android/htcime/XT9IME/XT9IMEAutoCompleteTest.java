@@ -41,5 +41,11 @@ public class XT9IMEAutoCompleteTest
         ime.type(" ");
         assertEquals("zagat.com", ime.text());
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(ime.field.getText()));
+
+        // A site of the seed list is completed, not corrected to a neighbouring-key word ("man").
+        ime.field.setText("");
+        ime.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        ime.type("msn");
+        assertEquals("msn.com", ime.text());
     }
 }

@@ -1106,8 +1106,10 @@ public final class T9Engine
         }
         if (sSelLstMode == 1 && !fullList.isEmpty())
         {
-            // Completions promoted: they follow the best word.
-            addUnique(fullList.subList(0, 1));
+            // Completions promoted: they follow the best word when it is matched as typed, and come
+            // before words corrected from neighbouring keys.
+            if (fullList.get(0).cost == 0)
+                addUnique(fullList.subList(0, 1));
             addUnique(complList);
             addUnique(fullList);
             addUnique(stemList);
