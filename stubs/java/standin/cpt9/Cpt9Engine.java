@@ -66,6 +66,8 @@ public class Cpt9Engine
             MOHU_IN_ING = 0x100;
 
     private static final int MAX_SPELLINGS = 30;
+    // The 12-key keyboards group spellings by their first segment; a group holds at most 10
+    private static final int MAX_SPELLINGS_PER_GROUP = 10;
     private static final int MAX_PHRASES = 150;
     private static final int MAX_FOLLOW_UPS = 60;
     private static final int MAX_SYMBS = 32;
@@ -684,7 +686,15 @@ public class Cpt9Engine
         });
         Spelling jianpin = (mMode == MODE_PINYIN && mJianpin) ? jianpinSpelling() : null;
         int room = MAX_SPELLINGS - ((jianpin != null) ? 1 : 0);
-        for (int i = 0; i < list.size() && i < room; i++) mSpellings.add(list.get(i));
+        Map<String, Integer> groups = new HashMap<String, Integer>();
+        for (int i = 0; i < list.size() && mSpellings.size() < room; i++)
+        {
+            String group = list.get(i).display.split("\\|")[0];
+            Integer n = groups.get(group);
+            if (n != null && n >= MAX_SPELLINGS_PER_GROUP) continue;
+            groups.put(group, (n == null) ? 1 : n + 1);
+            mSpellings.add(list.get(i));
+        }
         if (jianpin != null) mSpellings.add(jianpin);
         for (Spelling sp : mSpellings)
         {

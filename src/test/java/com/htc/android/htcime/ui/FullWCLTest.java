@@ -11,6 +11,8 @@ import android.widget.PopupWindow;
 
 import com.htc.android.htcime.ImeHost;
 import com.htc.android.htcime.R;
+import com.htc.android.htcime.ezsip.cpsip.ChineseKeyboards;
+import com.htc.android.htcime.util.SIPSwitcher;
 
 import java.lang.reflect.Field;
 
@@ -55,6 +57,27 @@ public class FullWCLTest
 
         assertEquals("help", host.text().trim());
         assertFalse(window.isShowing());
+    }
+
+    @Test
+    public void theChineseFullListIsDrawnAndATouchedCandidateIsCommitted() throws Exception
+    {
+        host = ChineseKeyboards.start(SIPSwitcher.SIP_SHIFT_PINYIN);
+        host.type("zhong");
+        CandidateView bar = host.candidateBar();
+        ImeHost.frame(bar);
+        tap(bar, (Integer) read(bar, "mTotalWidth") - 3, bar.getHeight() / 2);
+
+        FullWCL full = (FullWCL) read(host.service.mHTCIMMView, "mFullWCL");
+        SimpleWCL words = (SimpleWCL) full.findViewById(R.id.wcv);
+        ImeHost.frame(words);
+        int zhong = 0;
+        assertEquals("中", host.service.getShareData().mCurrIM.getWCLCand(zhong, 0));
+        assertTrue(words.getRowIDofIndx(zhong + 1) == 0); // more than one candidate on the first line
+
+        tap(words, ((int[]) read(words, "mCandStart"))[zhong] + 5, words.getLineHeight() / 2);
+        assertEquals("中", host.text());
+        assertTrue(host.candidates().toString(), host.candidates().contains("国"));
     }
 
     /** A touch on a view that finds what was touched when it draws (as the candidate views do). */

@@ -10,14 +10,14 @@ import com.htc.android.htcime.util.SIPSwitcher;
 import org.robolectric.RuntimeEnvironment;
 
 /** Reaches a Chinese keyboard as the user does: chosen in the keyboard switch settings, then input starts. */
-final class ChineseKeyboards
+public final class ChineseKeyboards
 {
     private ChineseKeyboards()
     {
     }
 
     /** Latin and the given Chinese keyboard (a SIPSwitcher.SIP_SHIFT_*) are on, the Chinese one is the default. */
-    static ImeHost start(int sipShift)
+    public static ImeHost start(int sipShift)
     {
         Context c = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(c).edit()
