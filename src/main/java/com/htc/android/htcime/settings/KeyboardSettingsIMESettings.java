@@ -83,7 +83,7 @@ public class KeyboardSettingsIMESettings extends HtcPreferenceActivity {
         } else {
             if (preference ==finger_calibrate_run ) {
                 Intent intent = new Intent();
-                intent.setClassName("com.htc.android.htcime.misc","com.htc.android.htcime.misc.clicker.Clicker");
+                intent.setClassName("com.htc.android.htcime","com.htc.android.htcime.util.Calibration");
             	startActivity(intent);
             	// 4 is the highest level used by the settings screens, so it overrides 1 to 3 in
             	// "MODIFIED".

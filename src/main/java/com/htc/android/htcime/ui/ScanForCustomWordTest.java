@@ -1,6 +1,7 @@
 package com.htc.android.htcime.ui;
 
 import android.content.Intent;
+import android.text.InputFilter;
 
 /**
  * Instead of saving the word, broadcasts the entered text under the "article" extra.
@@ -10,6 +11,8 @@ public class ScanForCustomWordTest extends AddWord {
 	protected void keyboardTypeLayoutCheck() {
 		super.keyboardTypeLayoutCheck();
 		mAWText.setInputType(11);
+		// An article keeps its blanks: the add-word filter that makes one word is not used here.
+		mAWText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(64) });
 	}
 	@Override
 	protected void submitWord()

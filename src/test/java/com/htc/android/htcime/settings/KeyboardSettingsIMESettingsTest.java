@@ -9,7 +9,14 @@ import android.provider.Settings;
 import com.htc.android.htcime.HTCIMESettings;
 import com.htc.android.htcime.HTCIMMData;
 import com.htc.android.htcime.ImeHost;
+import com.htc.android.htcime.R;
+import com.htc.android.htcime.ezsip.Keyboard;
+import com.htc.android.htcime.util.Calibration;
+import com.htc.android.htcime.util.CalibrationView;
 import com.htc.android.htcime.XT9IME.XT9IME;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The text input screen (HTCIMEIMESettings, KeyboardSettingsIMESettings), opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +84,33 @@ public class KeyboardSettingsIMESettingsTest
 
         host.start();
         host.tap(host.key("q"));
+        assertEquals("q", host.text());
+    }
+
+    @Test
+    public void calibrateKeyboardOpensTheCalibrationWhoseBiasTheRunningKeyboardTakes() throws Exception
+    {
+        host = new ImeHost().start();
+        ActivityController<HTCIMEIMESettings> screen = openFromMainScreen();
+        Calibration calibration = (Calibration) Screens.open(
+                Screens.tapToOpen(screen.get(), "keyboard_ime_settings_calibrate_run")).get();
+        screen.pause().stop();
+
+        // Every touch lands 20 px right of the key asked for.
+        Field text = Calibration.class.getDeclaredField("mCalibrationText");
+        text.setAccessible(true);
+        CalibrationView view = (CalibrationView) calibration.findViewById(R.id.calibration_view);
+        for (char ch : ((String) text.get(calibration)).toCharArray())
+        {
+            Keyboard.Key k = view.getKeyboard().getKey(ch);
+            ImeHost.touch(view, k.pos.centerX() + 20, k.pos.centerY(), 10);
+        }
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(calibration.isFinishing());
+
+        host.start();
+        Keyboard.Key q = host.key("q");
+        ImeHost.touch(host.keyboardView(), q.x + q.width / 2 + 20, q.y + q.height / 2, 50);
         assertEquals("q", host.text());
     }
 }

@@ -34,11 +34,16 @@ public class ScanForCustomWordTestTest
     {
         host = new ImeHost();
         ScanForCustomWordTest screen = Robolectric.buildActivity(ScanForCustomWordTest.class).setup().get();
-        ((EditText) screen.findViewById(R.id.aw_word)).setText("Zorblax,Quindar");
+        ((EditText) screen.findViewById(R.id.aw_word)).setText("Zorblax met Quindlewick near the glimmerfen");
         View add = screen.findViewById(R.id.aw_add);
         ImeHost.touch(add, add.getWidth() / 2, add.getHeight() / 2, 10);
 
         java.util.List<String> words = Arrays.asList(new XT9UDBHandler(screen).getWordAll().split("\\|"));
-        assertTrue(words.toString(), words.contains("Zorblax") && words.contains("Quindar"));
+        assertTrue(words.toString(), words.contains("Zorblax") && words.contains("Quindlewick"));
+
+        // and the new word is predicted
+        host.start();
+        host.type("Quindl");
+        assertTrue(host.candidates().toString(), host.candidates().contains("Quindlewick"));
     }
 }
