@@ -53,7 +53,7 @@ public class SymbolKeyboardTest
             ImeHost.touch(host.keyboardView(), page.x + page.width / 2, page.y + page.height * 3 / 4, 50);
         }
         // Held past the long press and the popup's settling time, then slid from "è" to "ë".
-        host.pressAndSlide(host.key("è"), 1300, 60);
+        host.pressAndSlide(host.key("è"), 1300, 40);
         assertEquals("ë", host.text());
     }
 }
