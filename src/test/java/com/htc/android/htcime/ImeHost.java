@@ -263,21 +263,26 @@ public class ImeHost
         reportSelection();
     }
 
-    /** A touch held for the given milliseconds, then slid sideways by dx before it is lifted (a choice in a popup). */
-    public void pressAndSlide(Keyboard.Key k, long millis, int dx)
+    /** A touch held for the given milliseconds, then slid sideways to each dx in turn before it is lifted (a choice in a popup). */
+    public void pressAndSlide(Keyboard.Key k, long millis, int... dxs)
     {
         View v = keyboardView();
         int x = k.x + k.width / 2;
         int y = k.y + k.height / 2;
+        int dx = 0;
         long down = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
-        e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (int d : dxs)
+        {
+            dx = d;
+            e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
         e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();

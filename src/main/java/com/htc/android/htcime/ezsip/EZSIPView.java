@@ -227,6 +227,14 @@ public abstract class EZSIPView extends KeyboardView {
         mHTCIMM.sendInternalKeyEvent(keyID, pos_x, pos_y);
     }
     
+    // A held key (delete) is pressed again in the engine on each repeat, as its key down sent it.
+    @Override
+    protected boolean repeatKey(){
+        Keyboard.Key key = mKeys[mRepeatKeyIndex];
+        mHTCIMM.sendInternalKeyDownEvent(mSIP_ID | (key.mXT9IdxMap == -999 ? mRepeatKeyIndex : key.mXT9IdxMap));
+        return true;
+    }
+    
     
     //===============================================================================
 	

@@ -34,6 +34,7 @@ import com.htc.android.htcime.HTCIMMData;
 import com.htc.android.htcime.R;
 import com.htc.android.htcime.XT9IME.XT9IME;
 import com.htc.android.htcime.ezsip.common.AccentWindow;
+import com.htc.android.htcime.tutorial.TipSystem;
 import com.htc.android.htcime.util.AudioService;
 import com.htc.android.htcime.util.ModelUtil;
 
@@ -133,6 +134,9 @@ public class KeyboardView extends View
     protected static float sVerticalOffsetA;
     protected static float sVerticalOffsetB;
     protected static float sLOWER_CASE_INCREASE;
+    private Drawable[] mFeedbackBG;
+    private Drawable mSipFeedbackBG;
+    private Drawable mSipFuncFeedbackBG;
 
     private int mVerticalCorrection;
     private int mNearThreshold;
@@ -427,8 +431,9 @@ public class KeyboardView extends View
     }
 
     /**
-     * Commits the choice of the open accent window: one character as mSIP_LP_ID | char, a longer
-     * term as its index in XT9IME.mSpecTerms. Returns false outside accent mode.
+     * Commits the choice of the open accent window: one character as mSIP_LP_ID | char with the
+     * touch position, a longer term as its index in XT9IME.mSpecTerms. Accent mode ends first.
+     * Returns false outside accent mode.
      */
     protected boolean handleAccent()
     {
@@ -438,6 +443,7 @@ public class KeyboardView extends View
         }
         CharSequence accent = mAccentWindow.getAccentString();
         mAccentWordIndex = mAccentWindow.getWordIndex();
+        setAccentMode(false);
         if (accent.length() > 1)
         {
             for (int i = 0; i < XT9IME.mSpecTerms.length; i++)
@@ -451,9 +457,8 @@ public class KeyboardView extends View
         }
         else if (accent.length() == 1)
         {
-            sendKeyEvent(mSIP_LP_ID | accent.charAt(0));
+            sendKeyEvent(mSIP_LP_ID | accent.charAt(0), mLastCodeX, mLastCodeY);
         }
-        setAccentMode(false);
         return true;
     }
 
@@ -468,6 +473,12 @@ public class KeyboardView extends View
     }
 
     public boolean handleBack()
+    {
+        return false;
+    }
+
+    /** Whether the field predicts words; the Latin views (EZSIPView) know. */
+    protected boolean getPredictionMode()
     {
         return false;
     }
@@ -533,9 +544,21 @@ public class KeyboardView extends View
         }
     }
 
-    /** Pressed keys are drawn by the state of their own backgrounds; no separate feedback art. */
+    /**
+     * Loads the backgrounds a held key is drawn with: the keyboard's sipFeedbackBG for character
+     * keys, its sipFuncFeedbackBG (else the model's) for function keys, and Keyboard.FEEDBACKBG
+     * for the keys that name one (feedbackBG).
+     */
     protected void loadFeedbackBG(Context context)
     {
+        Resources res = context.getResources();
+        mFeedbackBG = new Drawable[Keyboard.FEEDBACKBG.length];
+        for (int i = 1; i < mFeedbackBG.length; i++)
+        {
+            mFeedbackBG[i] = res.getDrawable(Keyboard.FEEDBACKBG[i]);
+        }
+        mSipFeedbackBG = (mKeyboard.mSipFeedbackBG > 0) ? res.getDrawable(mKeyboard.mSipFeedbackBG) : null;
+        mSipFuncFeedbackBG = res.getDrawable((mKeyboard.mSipFuncFeedbackBG > 0) ? mKeyboard.mSipFuncFeedbackBG : ModelUtil.getFeedbackDrawableID());
     }
 
     //===============================================================================
@@ -626,6 +649,12 @@ public class KeyboardView extends View
                         preview = false;
                     }
                     feedbackEffect(keyIndex);
+                    // The second tip counts the keys typed and deleted (tips on, no tutorial running).
+                    TipSystem tips = (mHTCIMM != null) ? mHTCIMM.getTipInstance() : null;
+                    if (tips != null && !HTCIMMData.mTutorialing)
+                    {
+                        tips.errorRateCal(mKeys, keyIndex, getPredictionMode());
+                    }
                 }
                 if (preview)
                 {
@@ -1169,6 +1198,13 @@ public class KeyboardView extends View
             else
             {
                 padding.setEmpty();
+            }
+            Drawable feedback = (key.pressed && mFeedbackBG != null)
+                    ? (key.mFeedBackBG > 0 ? mFeedbackBG[key.mFeedBackBG] : key.function ? mSipFuncFeedbackBG : mSipFeedbackBG) : null;
+            if (feedback != null)
+            {
+                feedback.setBounds(0, 0, key.width, key.height);
+                feedback.draw(canvas);
             }
             int topLabelOffset = 0;
             if (key.multiLine && key.top_label != null)

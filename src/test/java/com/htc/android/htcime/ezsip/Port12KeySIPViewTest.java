@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 
 import com.htc.android.htcime.ImeHost;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,5 +57,15 @@ public class Port12KeySIPViewTest
         host.tap(host.keyCode(Keyboard.KEYCODE_SPACE));
         host.tap(host.keyCode(Keyboard.KEYCODE_DELETE));
         assertEquals("he", host.text());
+    }
+
+    @Test
+    public void longPressChoiceJoinsTheWord()
+    {
+        host.tap(host.key("ghi"));
+        host.tap(host.key("def"));
+        // The held key's popup is "j k l ł 5": past the 30 px that open the choice, then back onto "l".
+        host.pressAndSlide(host.key("jkl"), 1300, 40, 16);
+        assertEquals(Arrays.asList("hel", "hello", "help"), host.candidates().subList(0, 3));
     }
 }

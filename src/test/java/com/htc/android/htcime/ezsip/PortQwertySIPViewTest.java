@@ -60,6 +60,15 @@ public class PortQwertySIPViewTest
     }
 
     @Test
+    public void heldDeleteKeepsDeleting()
+    {
+        host.type("one two three ");
+        // Held 500 ms: the first delete on the press, repeats from 400 ms every 50 ms.
+        host.press(host.keyCode(Keyboard.KEYCODE_DELETE), 500);
+        assertEquals("one two th", host.text());
+    }
+
+    @Test
     public void shiftGivesCapital()
     {
         host.tap(host.keyCode(Keyboard.KEYCODE_SHIFT));

@@ -46,4 +46,17 @@ public class TipSystemTest
         assertFalse(tips.getTipWindow(TipSystem.TIP_1).isShowing());
         assertEquals(TipSystem.TIP_1, PreferenceManager.getDefaultSharedPreferences(host.service).getInt("TipStatus", 0));
     }
+
+    @Test
+    public void secondTipShowsAfterManyLettersAndDeletes()
+    {
+        host = new ImeHost().start();
+        host.showWindow();
+        for (int i = 0; i < 11; i++)
+            host.type("helloworld ");
+        for (int i = 0; i < 9; i++)
+            host.tap(host.keyCode(-5));
+        // Past 100 letters and 8 deletes, the delete shows the "turn the phone sideways" tip.
+        assertTrue(host.service.getTipInstance().mTip2BubbleRotate.isShowing());
+    }
 }
