@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.htc.android.htcime.ImeHost;
+import com.htc.android.htcime.ui.Bubble;
 
 import java.util.concurrent.TimeUnit;
 
@@ -54,5 +55,20 @@ public class PortQwertySIPViewTutorialTest
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) zone.getRootView().getLayoutParams();
         assertEquals(host.key("i").pos.centerX(), at.x + at.width / 2, 1);
         assertEquals(host.key("i").pos.centerY(), at.y + at.height / 2, 1);
+    }
+
+    @Test
+    public void longPressLessonOffersTheNextOne()
+    {
+        // The long-press tutorial's field (variation 0x950): hold A and slide to Ä, then hold F for its $.
+        host = new ImeHost().start(InputType.TYPE_CLASS_TEXT | 0x950);
+        host.showWindow();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        host.pressAndSlide(host.key("a"), 1300, 88);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        host.press(host.key("f"), 1300);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        Bubble next = host.service.getShareData().mTutorialBubbles.bubbleResult;
+        assertTrue(next instanceof PortQwertySIPViewTutorial.NextTutorialBubble && next.getTextView().isAttachedToWindow());
     }
 }
