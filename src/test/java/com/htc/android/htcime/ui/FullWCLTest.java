@@ -38,22 +38,13 @@ public class FullWCLTest
     {
         host = new ImeHost().start();
         host.type("hel");
-        CandidateView bar = host.candidateBar();
-        ImeHost.frame(bar);
-        // the drop-down button is drawn right after the last shown word
-        tap(bar, (Integer) read(bar, "mTotalWidth") - 3, bar.getHeight() / 2);
-
+        SimpleWCL words = openFullList();
         PopupWindow window = (PopupWindow) read(host.service.mHTCIMMView, "mFullWCLWindow");
         assertTrue(window.isShowing());
-        FullWCL full = (FullWCL) read(host.service.mHTCIMMView, "mFullWCL");
-        SimpleWCL words = (SimpleWCL) full.findViewById(R.id.wcv);
-        ImeHost.frame(words);
         int help = 2; // hel, hel<lo>, hel<p>, ... as the engine lists them (<> marks the completion)
         assertEquals("hel<p>", host.service.getShareData().mCurrIM.getWCLCand(help, 0));
 
-        int x = ((int[]) read(words, "mCandStart"))[help] + 5;
-        int y = words.getRowIDofIndx(help) * words.getLineHeight() + words.getLineHeight() / 2;
-        tap(words, x, y);
+        tapWord(words, help);
 
         assertEquals("help", host.text().trim());
         assertFalse(window.isShowing());
@@ -64,20 +55,34 @@ public class FullWCLTest
     {
         host = ChineseKeyboards.start(SIPSwitcher.SIP_SHIFT_PINYIN);
         host.type("zhong");
-        CandidateView bar = host.candidateBar();
-        ImeHost.frame(bar);
-        tap(bar, (Integer) read(bar, "mTotalWidth") - 3, bar.getHeight() / 2);
-
-        FullWCL full = (FullWCL) read(host.service.mHTCIMMView, "mFullWCL");
-        SimpleWCL words = (SimpleWCL) full.findViewById(R.id.wcv);
-        ImeHost.frame(words);
+        SimpleWCL words = openFullList();
         int zhong = 0;
         assertEquals("中", host.service.getShareData().mCurrIM.getWCLCand(zhong, 0));
         assertTrue(words.getRowIDofIndx(zhong + 1) == 0); // more than one candidate on the first line
 
-        tap(words, ((int[]) read(words, "mCandStart"))[zhong] + 5, words.getLineHeight() / 2);
+        tapWord(words, zhong);
         assertEquals("中", host.text());
         assertTrue(host.candidates().toString(), host.candidates().contains("国"));
+    }
+
+    /** Taps the bar's drop-down button and returns the drawn word area of the full list it opens. */
+    private SimpleWCL openFullList() throws Exception
+    {
+        CandidateView bar = host.candidateBar();
+        ImeHost.frame(bar);
+        // the drop-down button is drawn right after the last shown word
+        tap(bar, (Integer) read(bar, "mTotalWidth") - 3, bar.getHeight() / 2);
+        FullWCL full = (FullWCL) read(host.service.mHTCIMMView, "mFullWCL");
+        SimpleWCL words = (SimpleWCL) full.findViewById(R.id.wcv);
+        ImeHost.frame(words);
+        return words;
+    }
+
+    private static void tapWord(SimpleWCL words, int index) throws Exception
+    {
+        int x = ((int[]) read(words, "mCandStart"))[index] + 5;
+        int y = words.getRowIDofIndx(index) * words.getLineHeight() + words.getLineHeight() / 2;
+        tap(words, x, y);
     }
 
     /** A touch on a view that finds what was touched when it draws (as the candidate views do). */
