@@ -25,6 +25,9 @@ public class HTCExtractEditText extends ExtractEditText {
     private HTCIMMData mData = null;
 	private HTCIMMView mHTCIMMView = null;
 	private Rect mCursorRect = null;
+	// The cursor line's rectangle in window coordinates, and this view's place in the window.
+	private final Rect mCursorRectInWindow = new Rect();
+	private final int[] mLocation = new int[2];
 
 	public HTCExtractEditText(Context context) {
 		super(context);
@@ -44,15 +47,12 @@ public class HTCExtractEditText extends ExtractEditText {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The cursor line's rectangle in window coordinates.
-        Rect cursorRectInWindow = new Rect();
-        int[] loc = new int[2];
-        getFocusedRect(cursorRectInWindow);
-        getLocationInWindow(loc);
-        cursorRectInWindow.offset(loc[0] - getScrollX(), loc[1] - getScrollY());
+        getFocusedRect(mCursorRectInWindow);
+        getLocationInWindow(mLocation);
+        mCursorRectInWindow.offset(mLocation[0] - getScrollX(), mLocation[1] - getScrollY());
         // Recomputes only when the cursor rectangle changed, not on every draw.
-        if (!mCursorRect.equals(cursorRectInWindow)) {
-            mCursorRect.set(cursorRectInWindow);
+        if (!mCursorRect.equals(mCursorRectInWindow)) {
+            mCursorRect.set(mCursorRectInWindow);
             mData.mExtractCursorPos.set(mCursorRect);
             // Portrait on model 5 gets no vertical shift; every other case is shifted by
             // sSTATUS_BAR_HEIGHT.
