@@ -400,7 +400,8 @@ public class ImeHost
         v.draw(new Canvas(Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888)));
     }
 
-    private static Object read(Object o, String name)
+    /** A field of o or of one of its superclasses, as the program holds it. */
+    public static Object read(Object o, String name)
     {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
         {

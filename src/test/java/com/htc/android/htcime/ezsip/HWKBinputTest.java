@@ -12,7 +12,6 @@ import com.htc.android.htcime.ImeHost;
 import com.htc.android.htcime.ui.FullWCL;
 import com.htc.android.htcime.ui.SimpleWCL;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,16 +43,16 @@ public class HWKBinputTest
             }
             assertEquals("hel", host.text());
 
-            View frame = (View) read(host.service, "mCandidatesFrame");
+            View frame = (View) ImeHost.read(host.service, "mCandidatesFrame");
             assertEquals(View.VISIBLE, frame.getVisibility());
-            FullWCL strip = (FullWCL) read(host.service, "mWCList");
+            FullWCL strip = (FullWCL) ImeHost.read(host.service, "mWCList");
             SimpleWCL words = (SimpleWCL) strip.findViewById(com.htc.android.htcime.R.id.wcv);
             ImeHost.frame(words);
             List<String> shown = new ArrayList<String>();
-            Object[] drawn = (Object[]) read(words, "candDraws");
+            Object[] drawn = (Object[]) ImeHost.read(words, "candDraws");
             for (int i = 0; i < words.getCandsSize(); i++)
             {
-                shown.add((String) read(drawn[i], "mCandStr"));
+                shown.add((String) ImeHost.read(drawn[i], "mCandStr"));
             }
             // the word typed, then the engine's completions of it (the completed part marked <...>)
             assertEquals("hel", shown.get(0));
@@ -63,23 +62,5 @@ public class HWKBinputTest
         {
             host.destroy();
         }
-    }
-
-    private static Object read(Object o, String name) throws ReflectiveOperationException
-    {
-        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass())
-        {
-            try
-            {
-                Field f = k.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            }
-            catch (NoSuchFieldException e)
-            {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -18,10 +16,9 @@ import android.widget.SeekBar;
 
 import com.htc.android.htcime.HTCIMESettings;
 import com.htc.android.htcime.ImeHost;
+import com.htc.android.htcime.QueryOnlyProvider;
 import com.htc.android.htcime.R;
-import com.htc.android.htcime.ezsip.handwriting.HandwriteBaseSIP;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -39,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class KeyboardSettingsCPTest
 {
     /** The device's customization data of a Chinese build: Pinyin, Stroke and handwriting keyboards. */
-    public static class Customization extends ContentProvider
+    public static class Customization extends QueryOnlyProvider
     {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
@@ -57,36 +54,6 @@ public class KeyboardSettingsCPTest
             c.addRow(new Object[] {p.marshall()});
             p.recycle();
             return c;
-        }
-
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args)
-        {
-            return 0;
         }
     }
 
@@ -122,20 +89,6 @@ public class KeyboardSettingsCPTest
         host.layout();
     }
 
-    private static View writingPanel(HandwriteBaseSIP sip)
-    {
-        try
-        {
-            Field f = HandwriteBaseSIP.class.getDeclaredField("mStrokeView");
-            f.setAccessible(true);
-            return (View) f.get(sip);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void theStrokeSpeedSetsHowSoonWritingIsRecognised()
     {
@@ -149,7 +102,7 @@ public class KeyboardSettingsCPTest
 
         host = new ImeHost();
         startKeyboard(7);                                                           // handwriting panel
-        View panel = writingPanel((HandwriteBaseSIP) host.service.getShareData().mCurrSIP);
+        View panel = (View) ImeHost.read(host.service.getShareData().mCurrSIP, "mStrokeView");
         long t = SystemClock.uptimeMillis();
         panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 60, 0));
         for (int x = 40; x <= 200; x += 20)

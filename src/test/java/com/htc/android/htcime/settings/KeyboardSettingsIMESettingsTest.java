@@ -9,13 +9,11 @@ import android.provider.Settings;
 import com.htc.android.htcime.HTCIMESettings;
 import com.htc.android.htcime.HTCIMMData;
 import com.htc.android.htcime.ImeHost;
-import com.htc.android.htcime.R;
 import com.htc.android.htcime.ezsip.Keyboard;
 import com.htc.android.htcime.util.Calibration;
-import com.htc.android.htcime.util.CalibrationView;
+import com.htc.android.htcime.util.CalibrationTest;
 import com.htc.android.htcime.XT9IME.XT9IME;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -97,14 +95,7 @@ public class KeyboardSettingsIMESettingsTest
         screen.pause().stop();
 
         // Every touch lands 20 px right of the key asked for.
-        Field text = Calibration.class.getDeclaredField("mCalibrationText");
-        text.setAccessible(true);
-        CalibrationView view = (CalibrationView) calibration.findViewById(R.id.calibration_view);
-        for (char ch : ((String) text.get(calibration)).toCharArray())
-        {
-            Keyboard.Key k = view.getKeyboard().getKey(ch);
-            ImeHost.touch(view, k.pos.centerX() + 20, k.pos.centerY(), 10);
-        }
+        CalibrationTest.touchEveryKey(calibration, 20, 0);
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertTrue(calibration.isFinishing());
 

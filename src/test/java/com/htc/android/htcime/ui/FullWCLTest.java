@@ -14,8 +14,6 @@ import com.htc.android.htcime.R;
 import com.htc.android.htcime.ezsip.cpsip.ChineseKeyboards;
 import com.htc.android.htcime.util.SIPSwitcher;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +37,7 @@ public class FullWCLTest
         host = new ImeHost().start();
         host.type("hel");
         SimpleWCL words = openFullList();
-        PopupWindow window = (PopupWindow) read(host.service.mHTCIMMView, "mFullWCLWindow");
+        PopupWindow window = (PopupWindow) ImeHost.read(host.service.mHTCIMMView, "mFullWCLWindow");
         assertTrue(window.isShowing());
         int help = 2; // hel, hel<lo>, hel<p>, ... as the engine lists them (<> marks the completion)
         assertEquals("hel<p>", host.service.getShareData().mCurrIM.getWCLCand(help, 0));
@@ -71,8 +69,8 @@ public class FullWCLTest
         CandidateView bar = host.candidateBar();
         ImeHost.frame(bar);
         // the drop-down button is drawn right after the last shown word
-        tap(bar, (Integer) read(bar, "mTotalWidth") - 3, bar.getHeight() / 2);
-        FullWCL full = (FullWCL) read(host.service.mHTCIMMView, "mFullWCL");
+        tap(bar, (Integer) ImeHost.read(bar, "mTotalWidth") - 3, bar.getHeight() / 2);
+        FullWCL full = (FullWCL) ImeHost.read(host.service.mHTCIMMView, "mFullWCL");
         SimpleWCL words = (SimpleWCL) full.findViewById(R.id.wcv);
         ImeHost.frame(words);
         return words;
@@ -80,7 +78,7 @@ public class FullWCLTest
 
     private static void tapWord(SimpleWCL words, int index) throws Exception
     {
-        int x = ((int[]) read(words, "mCandStart"))[index] + 5;
+        int x = ((int[]) ImeHost.read(words, "mCandStart"))[index] + 5;
         int y = words.getRowIDofIndx(index) * words.getLineHeight() + words.getLineHeight() / 2;
         tap(words, x, y);
     }
@@ -93,23 +91,5 @@ public class FullWCLTest
         ImeHost.frame(v);
         v.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         ImeHost.idle();
-    }
-
-    private static Object read(Object o, String name) throws Exception
-    {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-        {
-            try
-            {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            }
-            catch (NoSuchFieldException e)
-            {
-                // look in the superclass
-            }
-        }
-        throw new AssertionError("no field " + name);
     }
 }

@@ -36,13 +36,7 @@ public class CalibrationTest
     public void touchesStoreTheBiasTheNextKeyboardReads()
     {
         Calibration screen = Robolectric.buildActivity(Calibration.class).setup().get();
-        CalibrationView view = (CalibrationView) screen.findViewById(R.id.calibration_view);
-        // Every touch lands 6 px right of and 4 px below the centre of the key asked for.
-        for (char ch : screen.mCalibrationText.toCharArray())
-        {
-            Keyboard.Key k = view.getKeyboard().getKey(ch);
-            ImeHost.touch(view, k.pos.centerX() + 6, k.pos.centerY() + 4, 10);
-        }
+        touchEveryKey(screen, 6, 4);
         // Done: the screen closes 1.5 s later.
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertTrue(screen.isFinishing());
@@ -60,5 +54,16 @@ public class CalibrationTest
         host = new ImeHost().start();
         for (int i = 0; i < 4; i++)
             assertEquals(stored[i], host.service.getShareData().mPortBias[i], 0f);
+    }
+
+    /** Touches each key the screen asks for, dx px right of and dy px below the key's centre. */
+    public static void touchEveryKey(Calibration screen, int dx, int dy)
+    {
+        CalibrationView view = (CalibrationView) screen.findViewById(R.id.calibration_view);
+        for (char ch : screen.mCalibrationText.toCharArray())
+        {
+            Keyboard.Key k = view.getKeyboard().getKey(ch);
+            ImeHost.touch(view, k.pos.centerX() + dx, k.pos.centerY() + dy, 10);
+        }
     }
 }

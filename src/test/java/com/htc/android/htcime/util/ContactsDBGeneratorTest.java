@@ -2,14 +2,13 @@ package com.htc.android.htcime.util;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.htc.android.htcime.ImeHost;
+import com.htc.android.htcime.QueryOnlyProvider;
 
 import java.io.File;
 
@@ -35,44 +34,14 @@ public class ContactsDBGeneratorTest
     }
 
     /** The contacts provider of the device, holding one contact. */
-    public static class Contacts extends ContentProvider
+    public static class Contacts extends QueryOnlyProvider
     {
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
         {
             MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
             c.addRow(new Object[] {1, "Zorvath Quenby"});
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args)
-        {
-            return 0;
         }
     }
 
