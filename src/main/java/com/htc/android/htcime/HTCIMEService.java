@@ -1247,8 +1247,7 @@ public class HTCIMEService extends InputMethodService {
             int newOne;
             if (-1==(newOne=SIPUtils.htcIMELocaleTranslator(newConfig.locale))) {
                 Log.e(TAG, "global locale translate failed");
-                return;
-            }
+            } else {
             
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             Resources r = getResources();
@@ -1261,6 +1260,7 @@ public class HTCIMEService extends InputMethodService {
                     util.updateLocaleToSharePrefs(this, newOne);
                 }
             SIPUtils.updateLocaleString(this);
+            }
         }
 
         if((newConfig.orientation != (mData.mOrientation == 0 ? 
@@ -1478,14 +1478,19 @@ public class HTCIMEService extends InputMethodService {
 	    		Pattern pattern2 = Pattern.compile("\\|");
 	    		Pattern pattern3 = Pattern.compile("#");
 	    		String[] split_options_l1 = pattern.split(options);
-	    		if (split_options_l1[0].equalsIgnoreCase("com.htc.android.htcime")) {
+	    		if (split_options_l1.length > 1 && split_options_l1[0].equalsIgnoreCase("com.htc.android.htcime")) {
 					String[] split_options_l2 = pattern2.split(split_options_l1[1]);
 
 					for (int i=0; i<split_options_l2.length; i++) {
 						String[] split_options_l3 = pattern3.split(split_options_l2[i]);
-						if (split_options_l3[0].equalsIgnoreCase("WCLPOSY")) {
-							OptFlag |= FLAG_WCLPOSY;
-							mHTCIMMView.updateCustomizedWCLPos(true, 0, Integer.valueOf(split_options_l3[1]));
+						if (split_options_l3.length > 1 && split_options_l3[0].equalsIgnoreCase("WCLPOSY")) {
+							try {
+								int posY = Integer.valueOf(split_options_l3[1]);
+								OptFlag |= FLAG_WCLPOSY;
+								mHTCIMMView.updateCustomizedWCLPos(true, 0, posY);
+							} catch (NumberFormatException e) {
+								Log.e(TAG, "[checkPrivateIMEOptions] invalid WCLPOSY value");
+							}
 						}
 					}
 				}
