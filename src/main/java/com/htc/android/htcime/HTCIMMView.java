@@ -1301,7 +1301,7 @@ public class HTCIMMView extends LinearLayout {
             else if ((sWCL_HEIGHT+wcl_tp+15) > getSIPPosY(0))
                py = (0 - sWCL_HEIGHT + mOffsetInWindow[1]);
             else 
-                py = py - getSIPPosY(0) - offset + mOffsetInWindow[1];            
+                py = y - getSIPPosY(0) - offset + mOffsetInWindow[1];            
 
             cv.setWindowPositionY(py);
             cv.updateWCL(x, py, -1, -1);
@@ -1414,7 +1414,7 @@ public class HTCIMMView extends LinearLayout {
                 int CandCount = mHTCIMMData.mCurrIM.getWCLCount(DEFAULT_WCL);
                 // Moves forward one page, capped at the last candidate. For example, index 3, 8
                 // visible and 10 candidates: 11 > 10, so the index becomes 9.
-                if (mHTCIMMData.mWCLIdx[DEFAULT_WCL] + Visiblecount> CandCount)
+                if (mHTCIMMData.mWCLIdx[DEFAULT_WCL] + Visiblecount >= CandCount)
                     mHTCIMMData.mWCLIdx[DEFAULT_WCL] = CandCount-1;
                 else                            
                     mHTCIMMData.mWCLIdx[DEFAULT_WCL] += Visiblecount;
