@@ -252,8 +252,9 @@ public class SIPKeyEvent
             // Substring match, so multi-character queries such as "abc" or "BS" also find a key.
             int idx = Match_Multikey[keyIndex].indexOf(queryString);
             if (INVALIDKEYCODE != idx) {
-                // a lowercase letter at the start of the key label maps to the long-press code
-                if (0 == idx && Character.isLowerCase(queryString.charAt(0)))
+                // a digit or symbol at the start of the key label maps to the long-press code
+                if (0 == idx && !Character.isLetter(queryString.charAt(0))
+                        && !Character.isWhitespace(queryString.charAt(0)))
                     return (keyIndex | lp_high_byte);
                 else
                     return (keyIndex | p_high_byte);
