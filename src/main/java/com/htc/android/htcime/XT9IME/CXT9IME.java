@@ -122,10 +122,10 @@ public class CXT9IME implements IHTCIM {
         int     mIndex= 0;
         String  mContent = new String();
         /**
-         * Holds at most 10 real spelling indexes for one compact spelling; mCompSpellsCount of
-         * them are valid.
+         * Holds at most MAX_SPELLING_COUNT real spelling indexes for one compact spelling;
+         * mCompSpellsCount of them are valid.
          */
-        int[]   mCompSpells = new int[10];
+        int[]   mCompSpells = new int[MAX_SPELLING_COUNT];
         int     mCompSpellsCount = 0;
         int     mCompPhraseSpellIndex = 0;  // only for compact phrase
     }
@@ -439,7 +439,7 @@ public class CXT9IME implements IHTCIM {
         // CXT9
         mHTCIMEInfo.mCands = new CandContent[MAX_CAND_COUNT];
         // mCands gets 255 empty slots only; the list builders point them at mSpellings and
-        // mPhrases elements.
+        // mPhrases elements, except the idle-status list of buildWCL, which makes its own.
         mHTCIMEInfo.mSpellings = new CandContent[MAX_SPELLING_COUNT];
         for(i = 0; i < MAX_SPELLING_COUNT; i++) mHTCIMEInfo.mSpellings[i] = new CandContent();
         mHTCIMEInfo.mPhrases = new CandContent[MAX_PHRASE_COUNT];
@@ -2490,6 +2490,7 @@ public class CXT9IME implements IHTCIM {
                         int sp_type = nativeXT9CPGetSpellType(i);
                         if(5 == sp_type) continue;
 
+                        mHTCIMEInfo.mCands[spell_count] = new CandContent();
                         mHTCIMEInfo.mCands[spell_count].mType = CAND_TYPE_SPELL;
                         mHTCIMEInfo.mCands[spell_count].mSpellType = nativeXT9CPGetSpellType(i);
                         mHTCIMEInfo.mCands[spell_count].mContent = nativeXT9CPGetSpellString(i);
@@ -2517,6 +2518,7 @@ public class CXT9IME implements IHTCIM {
                             String sPharse = nativeXT9CPGetPhraseString(phrase_count);
                             while(null != sPharse && mHTCIMEInfo.mCandsCount < MAX_CAND_COUNT)
                             {
+                                mHTCIMEInfo.mCands[mHTCIMEInfo.mCandsCount] = new CandContent();
                                 mHTCIMEInfo.mCands[mHTCIMEInfo.mCandsCount].mType = CAND_TYPE_PHRASE;
                                 mHTCIMEInfo.mCands[mHTCIMEInfo.mCandsCount].mContent = sPharse;
                                 mHTCIMEInfo.mCands[mHTCIMEInfo.mCandsCount].mIndex = phrase_count;
@@ -2871,7 +2873,7 @@ public class CXT9IME implements IHTCIM {
             fd.close();
             return ret >= 0;
         } catch (IOException e) {
-            return true;
+            return false;
         }
     }
 
