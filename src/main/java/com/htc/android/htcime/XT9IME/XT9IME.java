@@ -823,9 +823,8 @@ public class XT9IME implements IHTCIM {
 		} 
 
 		// Key enlargement is turned off while the composing word has fewer than two characters.
-		// This method only ever sets the flag and never clears it.
-		if(mPasteCandString == null || mPasteCandString.length() < 2)
-			disableKeyEnlarge = true;
+		// This method sets the flag afresh on every call.
+		disableKeyEnlarge = (mPasteCandString == null || mPasteCandString.length() < 2);
 
 		switch (keyCodeLayoutID){
 		
@@ -966,7 +965,7 @@ public class XT9IME implements IHTCIM {
 	/**
 	 * Relies on state left by handleQWERTYKey_RegnCorec for the same key. A corrected tap gets the
 	 * original key back; otherwise one engine symbol is cleared and the cache reset. Either way,
-	 * enlargement stays off afterwards.
+	 * enlargement stays off until the next keyRegionCorrect.
 	 */
 	public int handleQWERTYKeyLongPress_RegnCorec(InputConnection ic, int orgKeyIdx, Position pos, boolean isLandScape)
 	{
@@ -1540,9 +1539,9 @@ public class XT9IME implements IHTCIM {
 	 */
 	void moveWCLWord(InputConnection inputConnection, int idx)
 	{
-		// Needs more than one candidate. An idx outside 0..candidate_count is ignored.
+		// Needs more than one candidate. An idx outside 0..candidate_count-1 is ignored.
 		if (mWCLDisplay == true && candidate_count> 1) {
-			if (idx >= 0 && idx <= candidate_count)
+			if (idx >= 0 && idx < candidate_count)
 			{
 				mHTCIMEInfo.idxWCLActived = idx;
 				mHTCIMEInfo.idxPastedCand = idx;
@@ -1655,10 +1654,11 @@ public class XT9IME implements IHTCIM {
 	}
 	
 	/**
-	 * Appends at mMultiTapInputSequIndex. Nothing happens while enableOnFlyAddWord is false.
+	 * Appends at mMultiTapInputSequIndex. Nothing happens while enableOnFlyAddWord is false or
+	 * when the word does not fit in the buffer.
 	 */
 	public void addWordToUDBBuffer(String word){
-		if (enableOnFlyAddWord){
+		if (enableOnFlyAddWord && mMultiTapInputSequIndex + word.length() <= mMultiTapInputSequ.length){
 			word.getChars(0, word.length(), mMultiTapInputSequ, mMultiTapInputSequIndex);
 			mMultiTapInputSequIndex += word.length();
 		}
@@ -1904,22 +1904,22 @@ public class XT9IME implements IHTCIM {
 	    		case 2:
 	    			this.mHTCIMM.commitText("3", 1);
 	    			break;
-	    		case 4:
+	    		case 3:
 	    			this.mHTCIMM.commitText("4", 1);
 	    			break;
-	    		case 5:
+	    		case 4:
 	    			this.mHTCIMM.commitText("5", 1);
 	    			break;
-	    		case 6:
+	    		case 5:
 	    			this.mHTCIMM.commitText("6", 1);
 	    			break;
-	    		case 8:
+	    		case 6:
 	    			this.mHTCIMM.commitText("7", 1);
 	    			break;
-	    		case 9:
+	    		case 7:
 	    			this.mHTCIMM.commitText("8", 1);
 	    			break;
-	    		case 10:
+	    		case 8:
 	    			this.mHTCIMM.commitText("9", 1);
 	    			break;
 	    		case KeyEvent.KEYCODE_ENTER:
