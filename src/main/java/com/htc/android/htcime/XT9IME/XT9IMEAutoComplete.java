@@ -346,12 +346,16 @@ public class XT9IMEAutoComplete extends XT9IME
 		}
 		catch(DeadObjectException e)
 		{
+			Log.e(CLASS_NAME, "[handleQWERTYKey_Regn] input connection is dead", e);
+			return false;
 		}
 		catch(AndroidException e)
 		{
+			Log.e(CLASS_NAME, "[handleQWERTYKey_Regn] failed to handle key", e);
+			return false;
 		}
-		// Always reports the key as handled; DeadObjectException and AndroidException are
-		// swallowed.
+		// Reports the key as handled unless a DeadObjectException or AndroidException was
+		// logged above.
 		return true;
 	}
 
