@@ -217,8 +217,7 @@ public class CPXT9ForProvider {
 			String strPhrase = nativeXT9CPGetPhraseString(index);
 			if (null != strPhrase) {
 				if (('，' == strPhrase.charAt(0))
-						|| (('我' == strPhrase.charAt(0)) && ('你' == nativeXT9CPGetPhraseString(
-								index + 1).charAt(0))))
+						|| (('我' == strPhrase.charAt(0)) && phraseStartsWith(index + 1, '你')))
 					break;
 				if (index > 0) {
 					strRet += "|";
@@ -228,6 +227,11 @@ public class CPXT9ForProvider {
 			index++;
 		}
 		return strRet;
+	}
+
+	private boolean phraseStartsWith(int index, char c) {
+		String phrase = nativeXT9CPGetPhraseString(index);
+		return phrase != null && c == phrase.charAt(0);
 	}
 
 	/**
