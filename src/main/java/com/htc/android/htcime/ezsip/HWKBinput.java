@@ -14,7 +14,7 @@ import com.htc.android.htcime.Intf.IHTCSIP;
 import java.util.List;
 
 public class HWKBinput extends View implements IHTCSIP {
-  private final static boolean MARK_DEBUG = true;
+  private final static boolean MARK_DEBUG = false;
   private final static int RELEASED =  2;
   private final static int PRESSED =   1;
   private final static int NORMAL =    0;
