@@ -1021,6 +1021,9 @@ public class Keyboard {
 		catch (Exception e) {
 			Log.e(TAG, "Parse error:" + e);
 		}
+		finally {
+			parser.close();
+		}
 		
 		// append the arrow keys after all other keys
 		if (mArrowKeys.size() > 0) {
@@ -1860,14 +1863,14 @@ public class Keyboard {
 				return this.keyboard.mSplitKeyDrawable;
 			}
 			
-            else if(this.codes[0] == Keyboard.KEYCODE_CLOSE_SIP) {
+            else if(this.codes[0] == Keyboard.KEYCODE_CLOSE_SIP && this.keyboard.mCloseKeyDrawable != null) {
                 if (this.pressed) {
                     KEY_STATE = KEY_STATE_PRESSED_ON;
                 } else {
                     KEY_STATE = KEY_STATE_NORMAL_ON;
                 }
-                return this.keyboard.mCloseKeyDrawable != null ?
-                        this.keyboard.mCloseKeyDrawable : this.keyboard.mFunctionKeyDrawable;				
+                this.keyboard.mCloseKeyDrawable.setState(KEY_STATE);
+                return this.keyboard.mCloseKeyDrawable;
 			}
             
 			else if(this.codes[0] == Keyboard.KEYCODE_ENTER) {
