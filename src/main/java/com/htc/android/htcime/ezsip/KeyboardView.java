@@ -628,6 +628,7 @@ public class KeyboardView extends View
                 mAutoPressDelCan = false;
                 mRepeatKeyIndex = -1;
                 mRepeatByClick = false;
+                mLastEventState.mIsFingerMoved = false;
                 mHandler.removeMessages(MSG_REPEAT);
                 mHandler.removeMessages(MSG_LONGPRESS);
                 boolean preview = true;
