@@ -1659,8 +1659,8 @@ public class PortQwertySIPViewTutorial extends EZSIPView implements IHTCSIP {
                 String text, String positive, String negative) {
             super(context, inputView, backgroundResource, bx, by, bw, gravity, text, positive,
                     negative);
-            // Buttons show the pressed drawable on DOWN and act on UP or CANCEL, so a cancelled
-            // touch also counts as a press. Returning false leaves the event to normal handling.
+            // Buttons show the pressed drawable on DOWN and act on UP; a cancelled touch only
+            // restores the released drawable. Returning false leaves the event to normal handling.
             PopupTouchIntercepter = new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1669,8 +1669,13 @@ public class PortQwertySIPViewTutorial extends EZSIPView implements IHTCSIP {
                         else if (v == ButtonNegative)
                             ButtonNegative.setBackgroundResource(R.drawable.tutor_button_dn);
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_UP
-                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        if (v == ButtonPositive)
+                            ButtonPositive.setBackgroundResource(R.drawable.tutor_button_up);
+                        else if (v == ButtonNegative)
+                            ButtonNegative.setBackgroundResource(R.drawable.tutor_button_up);
+                    }
+                    else if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (v == ButtonPositive) {
                             ButtonPositive.setBackgroundResource(R.drawable.tutor_button_up);
                             if (window.isShowing()) window.dismiss();
