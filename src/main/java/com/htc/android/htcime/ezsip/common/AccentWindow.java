@@ -171,7 +171,7 @@ public class AccentWindow extends Observable {
             tmpString = tmpString.replace("\u0131", "\u0130");
 
             // drop letters without a single-character upper case, keep the sharp s
-            tmpString = tmpString.replace("\u03b0", "");
+            tmpString = tmpString.replace("\u03b0 ", "");
             tmpString = tmpString.replace("\u0390 ", "").toUpperCase();
             // toUpperCase turns the sharp s into SS, and this turns it back. Any other SS pair in
             // the string is replaced the same way.
@@ -312,7 +312,7 @@ public class AccentWindow extends Observable {
         }
 
         if (mAccentWindow.isShowing()) {
-            mAccentWindow.update(x, mOffsetInWindow[1] + y - h, w, h);
+            mAccentWindow.update(x, mOffsetInWindow[1] + y, w, h);
         } else {
             mAccentWindow.showAtLocation(popupParent, Gravity.NO_GRAVITY, x,
                     mOffsetInWindow[1] + y);
