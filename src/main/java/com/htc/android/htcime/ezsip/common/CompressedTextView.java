@@ -92,15 +92,15 @@ public class CompressedTextView extends TextView {
             measure();
 
             // once over the limit, measure more carefully for cutoff point
-            while (mMaximunWidth < getMeasuredWidth()) {
+            while (mMaximunWidth < getMeasuredWidth() && mTailPart.length() > 0) {
                 mWordLength = mWord.length();
                 mWordWidth  = getMeasuredWidth();
                 // Cut the overflow's share of the characters, at least 1, right after the dots. A
                 // 20-character word measuring 200 px against a 150 px limit cuts (50*20)/200 = 5.
-                mCutCharCount = Math.max(
+                mCutCharCount = Math.min(Math.max(
                         (mWordWidth - mMaximunWidth)
                             * mWordLength
-                            / mWordWidth, 1);
+                            / mWordWidth, 1), mTailPart.length());
                 mTailPart = mWord.substring(mHeadPartLength + DOTS_LENGTH + mCutCharCount);
                 mWord = mHeadPart + mTailPart;
                 measure();
@@ -118,7 +118,8 @@ public class CompressedTextView extends TextView {
             }
 
             // remove the last character put back
-            mCutCharCount ++;
+            mCutCharCount = Math.min(mCutCharCount + 1,
+                    mInputWord.length() - mHeadPartLength - DOTS_LENGTH);
             mTailPart = mInputWord.toString().substring(mHeadPartLength + DOTS_LENGTH + mCutCharCount);
             mWord = mHeadPart + mTailPart;
             measure();
