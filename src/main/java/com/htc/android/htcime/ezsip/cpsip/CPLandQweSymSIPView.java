@@ -107,6 +107,7 @@ public class CPLandQweSymSIPView extends KeyboardView implements IHTCSIP {
      * Disabling turns off the close key (-4). A layout without that key is left unchanged.
      */
     public void AddWordDisableButtons(boolean Disable) {
+        mAddWordFlag = Disable;
         Keyboard.Key keyTmp = mKeyboard.getKey(-4);
         if (keyTmp != null)
             keyTmp.setEnable(!Disable);
