@@ -340,7 +340,7 @@ public class PYP12SIP extends CEZSipView implements IHTCSIP {
             mPhonKey[3].setEnable(true);
         }
 
-        if (mPhonKey[0].label.charAt(0) == '簡'
+        if (mPhonKey[0].label.length() > 0 && mPhonKey[0].label.charAt(0) == '簡'
                 && country.equals("CN")) {
             mPhonKey[0].label = "简拼";
         }
