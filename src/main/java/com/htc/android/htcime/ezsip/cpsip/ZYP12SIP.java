@@ -94,6 +94,7 @@ public class ZYP12SIP extends CEZSipView implements IHTCSIP {
 
 		// Status init.
 		mKeys = mKeyboard.setSplitKeyLayout(SIP_LAYOUT_NORMAL);
+		mSipSplitType = SIP_LAYOUT_NORMAL;
 		mPreIMEStatus = 1;
 		initPhonKeys();
 
@@ -275,6 +276,7 @@ public class ZYP12SIP extends CEZSipView implements IHTCSIP {
 					if (mActivePhonKey != null)
 						mActivePhonKey.setToggle(true);
 					mActivePhonKey = mPhonKey[3];
+					mActivePhonIndex = mPhonListStart + 3;
 					invalidateAll();
 				}
 
