@@ -104,9 +104,15 @@ class UserDictionarySyncDialogPreference extends HtcDialogPreference{
 						// false means overwrite: the file only ever holds the latest backup.
 						BufferedWriter bw = new BufferedWriter(new FileWriter(file, false));
 						
-						bw.write(words.toString());
-						bw.flush();
-						bw.close();
+						try
+						{
+							bw.write(words.toString());
+							bw.flush();
+						}
+						finally
+						{
+							bw.close();
+						}
 						
 						Toast.makeText(getContext(), "Backup user dictionary successfully!", Toast.LENGTH_LONG).show();
 					}
@@ -136,13 +142,18 @@ class UserDictionarySyncDialogPreference extends HtcDialogPreference{
 			{
 				BufferedReader br = new BufferedReader(new FileReader(file));
 				
-				int readLen;
-				// read returns -1 at end of file, so "> 0" ends the loop; the whole file is
-				// gathered in 1024-char chunks.
-				while ((readLen = br.read(buff, 0, buff.length)) > 0)
-					strBuilder.append(buff, 0, readLen);
-			
-				br.close();
+				try
+				{
+					int readLen;
+					// read returns -1 at end of file, so "> 0" ends the loop; the whole file is
+					// gathered in 1024-char chunks.
+					while ((readLen = br.read(buff, 0, buff.length)) > 0)
+						strBuilder.append(buff, 0, readLen);
+				}
+				finally
+				{
+					br.close();
+				}
 			}
 			catch (IOException e)
 			{
@@ -197,6 +208,9 @@ class UserDictionarySyncDialogPreference extends HtcDialogPreference{
 				strBuilder.replace(0, strBuilder.length(), alphabetUDBData);
 			}
 		}
+		
+		if (cursor != null)
+			cursor.close();
 		
 		return result;
 	}
