@@ -117,6 +117,8 @@ public class TouchPlayer extends ListActivity {
     
     // Index of setting list
     private int mSetLogIndex = 0;
+    /** Log choice tapped in the open log dialog, kept only when OK is pressed. */
+    private int mPendingLogIndex = 0;
     private int mSetSpeedIndex = 0;
     /**
      * Index 1 is "Off", matching DEF_SET_PREDICTION.
@@ -199,6 +201,7 @@ public class TouchPlayer extends ListActivity {
      * refer to the same log, and startToPlay depends on that.
      */
     private void setLogList() {
+    	String oldPath = (mLogPathList != null) ? mLogPathList[mSetLogIndex] : null;
     	List<String> logNameList = new ArrayList<String>();
     	List<String> logPathList = new ArrayList<String>();
     	
@@ -244,6 +247,11 @@ public class TouchPlayer extends ListActivity {
         // Rebuilt on resume and after the SIP menu item, so entries added by the provider
         // meanwhile show up in the dialog.
         mLogPathList = logPathList.toArray(new String[logPathList.size()]);
+        int index = logPathList.indexOf(oldPath);
+        mSetLogIndex = (index < 0) ? DEF_SET_LOG : index;
+        if (index < 0 && mAdapter != null) {
+        	updateList(0, mSetLogList[mSetLogIndex]);
+        }
     }
     
     /**
@@ -386,7 +394,8 @@ public class TouchPlayer extends ListActivity {
              	// In order to update the list of content provider
              	setLogList();
         		// Only the arrays change here; the rows already shown keep their text until a
-        		// dialog updates them.
+        		// dialog updates them, except the Log row, which falls back to the default when its
+        		// log is gone.
         		break;
         	}
     	}
@@ -458,6 +467,7 @@ public class TouchPlayer extends ListActivity {
     
     private void showLogDialog(int position) {
 		mCurListPosition = position;
+		mPendingLogIndex = mSetLogIndex;
     	    
     		// Show a dialog
     		new AlertDialog.Builder(this)
@@ -466,7 +476,7 @@ public class TouchPlayer extends ListActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Tracks the selection on every tap, before OK or Cancel is pressed.
-					mSetLogIndex = which;
+					mPendingLogIndex = which;
 				}
 			
         	})
@@ -475,6 +485,7 @@ public class TouchPlayer extends ListActivity {
 				   					public void onClick(DialogInterface dialog, int whichButton) {
 				   						// Shows the log name. Its path is looked up by the same
 				   						// index when playing.
+				   						mSetLogIndex = mPendingLogIndex;
 				   						updateList(mCurListPosition, mSetLogList[mSetLogIndex].toString());
 				   					}
         	})
