@@ -106,8 +106,8 @@ public class MoreRegionalCorrection extends Activity implements
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		textview.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.EXACTLY, dm.widthPixels
-				- (int) (15 * dm.density)), 0);
+		textview.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels
+				- (int) (15 * dm.density), View.MeasureSpec.EXACTLY), 0);
 			
 		// Only one trailing character is dropped, once; the note is not measured again afterwards.
 		if (textview.getLineCount() > 3) {
