@@ -103,8 +103,8 @@ public class RegionalCorrection extends Activity implements
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		textview.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.EXACTLY, dm.widthPixels
-				- (int) (15 * dm.density)), 0);
+		textview.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels
+				- (int) (15 * dm.density), View.MeasureSpec.EXACTLY), 0);
 
 		// If the note wraps past three lines, its last character is dropped once.
 		if (textview.getLineCount() > 3) {
