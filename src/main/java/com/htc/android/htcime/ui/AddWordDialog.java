@@ -109,6 +109,8 @@ public class AddWordDialog extends Activity {
                 titleStr = getString( R.string.aw_insert);
             }
 
+            if( mDialog!=null )
+                mDialog.dismiss();
             mDialog = new HtcAlertDialog.Builder(this)
                                     .setTitle(titleStr)
                                     .setView(dView)
