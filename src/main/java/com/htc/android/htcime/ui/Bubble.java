@@ -295,6 +295,7 @@ public class Bubble {
 	}
 
 	public Bubble setText(String text) {
+		this.text = text;
 		textView.setText(text);
 		return this;
 	}
@@ -322,8 +323,8 @@ public class Bubble {
 	protected View.OnTouchListener PopupTouchIntercepter = new View.OnTouchListener() {
 
 		public boolean onTouch(View v, MotionEvent event) {
-			// Swaps the button drawable on press. Release and cancel both restore it and run that
-			// button's action.
+			// Swaps the button drawable on press. Release and cancel both restore it; only release
+			// runs that button's action.
 			if(event.getAction()==MotionEvent.ACTION_DOWN){
 				if(v==ButtonPositive) {
 					ButtonPositive.setBackgroundResource(R.drawable.tutor_button_dn);
@@ -338,6 +339,9 @@ public class Bubble {
 				// tutorial activity as a new task.
 				if(v==ButtonPositive) {
 					ButtonPositive.setBackgroundResource(R.drawable.tutor_button_up);
+					if(event.getAction()==MotionEvent.ACTION_CANCEL){
+						return false;
+					}
 					
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 					prefs.edit().putInt("TutorialPlayed", 1).commit();
@@ -354,6 +358,9 @@ public class Bubble {
 				}else if(v==ButtonNegative){
 					
 					ButtonNegative.setBackgroundResource(R.drawable.tutor_button_up);
+					if(event.getAction()==MotionEvent.ACTION_CANCEL){
+						return false;
+					}
 					
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 					prefs.edit().putInt("TutorialPlayed", 1).commit();
