@@ -181,6 +181,7 @@ public class BubbleAni {
 	}
 
 	public BubbleAni setText(String text) {
+		this.text = text;
 		textView.setText(text);
 		return this;
 	}
