@@ -705,7 +705,11 @@ public class CandidateView extends View {
             }
             else if (mSelectedString != null)
             {
-                dispatchEventI(KEY_EVENT_SELCANDWORD, mSelectedIndex);
+                if ( mWCLID == 1 ) {
+                    dispatchEventI(KEY_EVENT_SETNWPWCLINDEX, mSelectedIndex);
+                } else {
+                    dispatchEventI(KEY_EVENT_SELCANDWORD, mSelectedIndex);
+                }
                 dismissPreview();
             }
             invalidate();
@@ -976,7 +980,7 @@ public class CandidateView extends View {
     public void takeSuggestionAt(float x) {
         mTouchX = (int) x;
         // To detect candidate
-        onDraw(null);
+        draw(null);
         if (mSelectedString != null) {
         }
         invalidate();
