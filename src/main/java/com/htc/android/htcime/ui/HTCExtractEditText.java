@@ -30,13 +30,13 @@ public class HTCExtractEditText extends ExtractEditText {
 	private final int[] mLocation = new int[2];
 
 	public HTCExtractEditText(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public HTCExtractEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// A service instance must already exist when this view is inflated.
+		// A service instance must already exist when this view is created.
 		mHTCIMM = HTCIMEService.peekInstance();
 		mData = mHTCIMM.getShareData();
         mCursorRect = new Rect();
