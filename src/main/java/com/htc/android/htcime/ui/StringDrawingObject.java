@@ -41,8 +41,9 @@ class StringDrawingObject extends DrawingObject {
         // Keeps 3 leading characters, then "...", then skips 6 characters plus the overflow
         // divided by the average character width. Example: width 100 over 10 characters gives 10
         // px; an overflow of 25 resumes at index 8.
-        int singleCharWidth = (int)width / strDraw.length();
-        strDraw = strDraw.substring(0, LEADING_LEN) + ELLIPSIS + strDraw.substring(LEADING_LEN + ELLIPSIS_LEN + positiveWidthDiff/singleCharWidth);
+        int singleCharWidth = Math.max(1, (int)width / Math.max(1, strDraw.length()));
+        int resumeIndex = Math.min(strDraw.length(), LEADING_LEN + ELLIPSIS_LEN + positiveWidthDiff/singleCharWidth);
+        strDraw = strDraw.substring(0, Math.min(LEADING_LEN, strDraw.length())) + ELLIPSIS + strDraw.substring(resumeIndex);
         left_ = -1;
         width = mPaint.measureText(strDraw);
     }
