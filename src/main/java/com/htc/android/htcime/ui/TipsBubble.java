@@ -52,7 +52,7 @@ public class TipsBubble {
                     return true;
                 }
             }
-            else if ( (event.getAction() == MotionEvent.ACTION_UP) || ( event.getAction() == MotionEvent.ACTION_CANCEL ) ) 
+            else if ( event.getAction() == MotionEvent.ACTION_UP ) 
             {
                 if ( v == mBtnPositive )
                 {
@@ -78,6 +78,7 @@ public class TipsBubble {
         x = xOffset;
         y = yOffset;
         width =  (int) (iwidth * scale);
+        gravity = gravityIn;
         mAttached = input_view;            
         mWindow = new PopupWindow( context );
         mWindow.setBackgroundDrawable(null);
