@@ -357,7 +357,7 @@ public class WordCandsViewEX extends TextView {
 			if (tI < mCandsSize) {
 				// Finds the last candidate on the row starting at or before tX. It is then
 				// selected only if tX falls within its text plus the delimiter.
-				while (mRowID[tI] == targetRow && tX > accWidths[tI]) {
+				while (tI < mCandsSize && mRowID[tI] == targetRow && tX > accWidths[tI]) {
 					++tI;
 				}
 				tI = (tI > 0) ? tI - 1 : tI;
