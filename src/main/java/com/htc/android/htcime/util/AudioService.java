@@ -45,9 +45,9 @@ public class AudioService {
      */
     private final int[] SOUND_EFFECT_FILES = 
     { R.raw.effect_tick,
-            R.raw.keypressspacebar,
+            R.raw.keypressreturn,
             R.raw.keypressdelete,
-            R.raw.keypressreturn };
+            R.raw.keypressspacebar };
     
     /**
      * Must equal the length of SOUND_EFFECT_FILES and SOUND_EFFECT_FILES_MAP.
@@ -208,6 +208,7 @@ public class AudioService {
                     }
                 }
             }
+            mSoundPool.release();
             mSoundPool = null;
         }
     }
@@ -242,11 +243,11 @@ public class AudioService {
     }
     
     private void unloadMediaPlayer() {
-         // Expects loadMediaPlayer to have run and all four players to exist.
-         mStandardKeyPlayer.reset();
-         mEnterKeyPlayer.reset();
-         mDelKeyPlayer.reset();
-         mSpaceKeyPlayer.reset();
+         // Releases whichever players loadMediaPlayer managed to create.
+         if (mStandardKeyPlayer != null) mStandardKeyPlayer.release();
+         if (mEnterKeyPlayer != null) mEnterKeyPlayer.release();
+         if (mDelKeyPlayer != null) mDelKeyPlayer.release();
+         if (mSpaceKeyPlayer != null) mSpaceKeyPlayer.release();
          
          mSpaceKeyPlayer = null;
          mDelKeyPlayer = null;
