@@ -132,12 +132,14 @@ public class BackupAgent extends BackupAgentHelper {
         }
         
         try {
-            // An IOException here is swallowed but the new checksum is still returned, so this
-            // data is not sent again until it changes.
+            // An IOException here is swallowed and the old checksum is returned, so this
+            // data is sent again on the next backup.
             output.writeEntityHeader(key, buf.length);
             output.writeEntityData(buf, buf.length);
         } catch (IOException ioe) {
         	// I can't do much, but I can't crash either.
+        	Log.e(TAG, "Couldn't write backup data:\n" + ioe);
+        	return oldChecksum;
         }
         return newChecksum;
     }
