@@ -44,6 +44,7 @@ public class CIDCustomizeUtil {
         if (null == bundle) 
             return null;
         bundle.readFromParcel(parcel);    
+        parcel.recycle();
         
         return bundle;
     }
