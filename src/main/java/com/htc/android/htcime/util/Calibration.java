@@ -200,11 +200,15 @@ public class Calibration extends Activity
       }
     
       BufferedReader br = new BufferedReader(new FileReader(tf));
+      try {
       line = br.readLine();
       while (line != null) 
       {
         if (line.length() > 0) sb.append(line);
               line = br.readLine();
+      }
+      } finally {
+        br.close();
       }
     } catch (Exception e) {
       Log.e(LOG_TAG, "Exception in getCalibrationTextFromFile()", e);
