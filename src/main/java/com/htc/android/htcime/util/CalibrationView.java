@@ -175,8 +175,11 @@ public class CalibrationView extends KeyboardView {
     				file.createNewFile();
     			}
     			FileWriter fw = new FileWriter(file, false);
-    			fw.write(sb.toString());
-    			fw.close();
+    			try {
+    				fw.write(sb.toString());
+    			} finally {
+    				fw.close();
+    			}
     		} catch (Exception e) {
     			Log.e(LOG_TAG, "Failed to save calibration data file into SD card.",e);
     		}
@@ -210,6 +213,7 @@ public class CalibrationView extends KeyboardView {
     				file.createNewFile();
     			}
     			FileWriter fw = new FileWriter(file, false);
+    			try {
     			for(int i=0;i<mTotalCount;i++){
     		        char ch = (char)mPangram.charAt(i);
     	            Keyboard.Key curKey = mKeyboard.getKey(ch);
@@ -229,7 +233,9 @@ public class CalibrationView extends KeyboardView {
     		        }
     			}
     			fw.write(sb.toString());
-    			fw.close();
+    			} finally {
+    				fw.close();
+    			}
     		} catch (Exception e) {
     			Log.e(LOG_TAG, "Failed to save calibration data file into SD card.",e);
     		}
