@@ -569,7 +569,7 @@ public class ConfigData
     public boolean setUserAdjustStrokeSpeed(Context context, int flag)
     {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putInt("stroke_speed_set", 1).commit();
+        pref.edit().putInt("stroke_speed_set", flag).commit();
         return true;
     }
 
