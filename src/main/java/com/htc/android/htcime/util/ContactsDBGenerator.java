@@ -121,17 +121,21 @@ public class ContactsDBGenerator {
 	private void loadContactsDB() {
 		if( mContext != null && mRequiresReload ) {
 			if(DEBUG) Log.i(TAG, "loadContactsDB, mRequiresReload - " + mRequiresReload);
-			mReadyToCopy = false;
+			// Cleared before the query, so a contact change during the rebuild schedules another
+			// one. Cleared even when the query returns null.
+			mRequiresReload = false;
+			synchronized (this) {
+				mReadyToCopy = false;
+			}
 			ContentResolver cres = mContext.getContentResolver();
 			Uri uri = Uri.withAppendedPath( ContactsContract.Contacts.CONTENT_URI, "name_phone_or_email" );
 			Cursor cursor = cres.query(uri, PROJECTION, null, null, null );
 			if (cursor != null) {
 				genDB(cursor);
 			}
-			// Cleared even when the query returned null, so the next rebuild needs another contact
-			// change.
-			mRequiresReload = false;
-			mReadyToCopy = true;
+			synchronized (this) {
+				mReadyToCopy = true;
+			}
 		}
 	}
 
@@ -189,8 +193,9 @@ public class ContactsDBGenerator {
 			}
 		}
 
+		FileOutputStream wfd = null;
 		try {
-			FileOutputStream wfd = new FileOutputStream( inputFile.getPath() + "/" +MDB_FILE_TMP,false);
+			wfd = new FileOutputStream( inputFile.getPath() + "/" +MDB_FILE_TMP,false);
 			
 			for(int i=0;i<mWordList.size();i++){
 			    // UTF-16LE with CRLF gives 2 bytes per character, so "Ann" takes 10 bytes.
@@ -209,10 +214,17 @@ public class ContactsDBGenerator {
 			mWordList = null;
 		} catch (IOException e) {
 			Log.e(TAG, "add db error");
+			if (wfd != null) {
+				try {
+					wfd.close();
+				} catch (IOException ignored) {
+				}
+			}
+			new File(inputFile.getPath() + "/" + MDB_FILE_TMP).delete();
 		}		
 	}
 
-	public void updateMDB() {
+	public synchronized void updateMDB() {
 		if (mReadyToCopy) {
 			if(DEBUG) Log.i(TAG,"updateMDB() " );
 			try {
