@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.Closeable;
 import java.util.ArrayList;
 
 public class IMESCReceiver extends BroadcastReceiver {
@@ -98,6 +99,10 @@ public class IMESCReceiver extends BroadcastReceiver {
             }
           }
           replaceBrowserMDB();
+          if (!mURLQueue.isEmpty()) {
+            genBrowserMDB(new String[0]);
+            break;
+          }
           mUpdateFlag = false;
           break;
         }
@@ -134,10 +139,11 @@ public class IMESCReceiver extends BroadcastReceiver {
         AssetManager asm = packageContext.getResources().getAssets();
         if (asm == null)
           return;
-        InputStream is;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
           is = asm.open(ASSET_ROOT + "/" + MDB_BROWSER_ASSET_NAME);
-          FileOutputStream fos = new FileOutputStream(dbDir.getPath() + "/" + MDB_BROWSER_URL_FILE_TMP, false);
+          fos = new FileOutputStream(dbDir.getPath() + "/" + MDB_BROWSER_URL_FILE_TMP, false);
           do {
             fileLen = is.read(buffer, 0, 8192);
             if (fileLen > 0) {
@@ -150,14 +156,19 @@ public class IMESCReceiver extends BroadcastReceiver {
           replaceBrowserMDB();
         } catch (Exception e1) {
           Log.w(TAG, "Fail to open top website.");
+          closeQuietly(is);
+          closeQuietly(fos);
+          mUpdateFlag = false;
           return;
         }
       }
 
       // update browser mdb
+      FileInputStream fis = null;
+      FileOutputStream fos = null;
       try {
-        FileInputStream fis = new FileInputStream(dbDir.getPath() + "/" + MDB_BROWSER_URL_FILE);
-        FileOutputStream fos = new FileOutputStream(dbDir.getPath() + "/" + MDB_BROWSER_URL_FILE_TMP, false);
+        fis = new FileInputStream(dbDir.getPath() + "/" + MDB_BROWSER_URL_FILE);
+        fos = new FileOutputStream(dbDir.getPath() + "/" + MDB_BROWSER_URL_FILE_TMP, false);
         bytesCopied = 0;
         do {
           fileLen = fis.read(buffer, 0, 8192);
@@ -192,6 +203,9 @@ public class IMESCReceiver extends BroadcastReceiver {
         mBrowserUpdateHandler.sendEmptyMessage(MSG_REPLACE_BROWSER_URL_POST);
       } catch (Exception e) {
         Log.w(TAG, "Fail to append urls.");
+        closeQuietly(fis);
+        closeQuietly(fos);
+        mUpdateFlag = false;
         return;
       }
     }
@@ -220,6 +234,15 @@ public class IMESCReceiver extends BroadcastReceiver {
       }
 
       mReadyToCopy = false;
+    }
+
+    private void closeQuietly(Closeable c) {
+      if (c == null)
+        return;
+      try {
+        c.close();
+      } catch (Exception ignored) {
+      }
     }
   }
 }
