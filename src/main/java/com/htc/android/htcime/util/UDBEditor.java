@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -259,7 +260,9 @@ public class UDBEditor extends Activity{
         // The flag is also passed on to the edit screen.
         mFromMenu = intretn.getBooleanExtra("fromMenu", false);
         if (mFromMenu) {
-            setRequestedOrientation(getResources().getConfiguration().orientation);
+            setRequestedOrientation(
+                    (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -402,7 +405,7 @@ public class UDBEditor extends Activity{
         int ret_val;
 
         // An edit is a delete of the old word followed by an add of the new one. The add is
-        // attempted only if the delete returned 0.
+        // attempted only if the delete returned 0. If the add fails, the old word is added back.
         ret_val = sXT9UDBHandler.delWord(oldWord.toCharArray());
         if(ret_val != 0x0) {
             Log.w(TAG,  "[editWordCommit] delete word:"+oldWord+" (failed)");
@@ -412,6 +415,7 @@ public class UDBEditor extends Activity{
         ret_val = sXT9UDBHandler.addWord(newWord.toCharArray(), newWord.length());
         if(ret_val != 0x0) {
             Log.w(TAG,  "[editWordCommit] add word:"+newWord+" (failed)");
+            sXT9UDBHandler.addWord(oldWord.toCharArray(), oldWord.length());
             return false;
         }
 
