@@ -1465,7 +1465,7 @@ public class HTCIMMView extends LinearLayout {
     private OnTouchListener LandMMSTextViewListener = new OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Swaps to the pressed images on down. Up and cancel restore them and both send
+                // Swaps to the pressed images on down. Up and cancel restore them; only up sends
                 // the button's key code. Returning false lets the button's own touch handling run
                 // as well.
                 if (event.getAction() == MotionEvent.ACTION_DOWN){
@@ -1480,11 +1480,11 @@ public class HTCIMMView extends LinearLayout {
                     if (v == mLandMMSSendBtn) {
                         mLandMMSSendBtn.setBackgroundDrawable(mHTCIMMData.mLandMMSBtnUpBg);
                         ((ImageButton)mLandMMSSendBtn).setImageDrawable(mHTCIMMData.mLandMMSSendIcon);
-                        mHTCIMM.sendSimKeyEvent(0x7250000);
+                        if (event.getAction() == MotionEvent.ACTION_UP) mHTCIMM.sendSimKeyEvent(0x7250000);
                     } else if (v ==  mLandMMSAttachBtn) {
                         mLandMMSAttachBtn.setBackgroundDrawable(mHTCIMMData.mLandMMSBtnUpBg);
                         ((ImageButton)mLandMMSAttachBtn).setImageDrawable(mHTCIMMData.mLandMMSAttachIcon);    
-                        mHTCIMM.sendSimKeyEvent(0x7260000);
+                        if (event.getAction() == MotionEvent.ACTION_UP) mHTCIMM.sendSimKeyEvent(0x7260000);
                     }
                 }
                 return false;
