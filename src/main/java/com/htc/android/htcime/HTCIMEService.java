@@ -1367,12 +1367,15 @@ public class HTCIMEService extends InputMethodService {
                                 }
                             }
                             BufferedWriter bw = new BufferedWriter(new FileWriter(f, false));
+                            try {
                             bw.write( "safeTopY,safeBottomY,safeLeftX,safeRightX,backspaceX,backspaceY\n" +
                                       "sipHeight,"+mData.mHTCIMMViewHeight+"\n" +
                                       "Type,\tKeyVal,\tTouchX,\tTouchY,\tTimestamp\n");
                             bw.write(mData.mTSRLog.toString());
                             bw.flush();
-                            bw.close();
+                            } finally {
+                                bw.close();
+                            }
                             if (!HTCIMMData.mSIPrecord)
                             Toast.makeText(getBaseContext(), "saved path: " + f.getPath(), Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
