@@ -2751,7 +2751,7 @@ public class CXT9IME implements IHTCIM {
      */
     void moveWCLWord(InputConnection inputContext, int idx)
     {
-        if(1 < mHTCIMEInfo.mCandsCount && mHTCIMEInfo.mWCLDisplay && idx >= 0 && idx <= mHTCIMEInfo.mCandsCount)
+        if(1 < mHTCIMEInfo.mCandsCount && mHTCIMEInfo.mWCLDisplay && idx >= 0 && idx < mHTCIMEInfo.mCandsCount)
         {
             Log.i(DEBUG_TAG, "[moveWCLWord(2)]:  mWCLIdx="+mHTCIMMData.mWCLIdx[0]);
             mHTCIMEInfo.mPredictIdx = idx;
