@@ -1568,8 +1568,7 @@ public class PPInputMethod implements IHTCIM {
     protected static native int nativeXT9ClearAllSymbs();
     
     private boolean LoadDictionary(int res_id, int db_type) {
-        // A negative native result counts as "not loaded". An IOException from close skips that
-        // check and returns true.
+        // A negative native result or an IOException counts as "not loaded".
         AssetFileDescriptor afd = mHTCIMM.getBaseContext().getResources().openRawResourceFd(res_id);
         if (afd == null) {
             return false;
@@ -1585,6 +1584,7 @@ public class PPInputMethod implements IHTCIM {
 	            return false;
             }
 	    } catch (IOException e) {
+	        return false;
 	    }
 	    return true;
     }

@@ -253,7 +253,8 @@ public class CPXT9ForProvider {
 				if (status < 0)
 					ret = false;
 			} catch (IOException e) {
-				// a failed close is ignored
+				// a failed load or close counts as not loaded
+				ret = false;
 			}
 		}
 		return ret;
