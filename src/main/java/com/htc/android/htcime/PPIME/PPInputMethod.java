@@ -1021,6 +1021,7 @@ public class PPInputMethod implements IHTCIM {
 			if (mHTCIMMData.mCPNoXT9DeftPredict && strPhrase != null
 					&& (('\uff0c' == strPhrase.charAt(0))
 						|| ('\u6211' == strPhrase.charAt(0)
+							&& nativeXT9CPGetPhraseString(index + 1) != null
 							&& '\u4f60' == nativeXT9CPGetPhraseString(index + 1).charAt(0)))
 			)
 				break;
