@@ -265,6 +265,7 @@ public class PYP12SIP extends CEZSipView implements IHTCSIP {
                             if (mActivePhonKey != null)
                                 mActivePhonKey.setToggle(true);
                             mActivePhonKey = mPhonKey[3];
+                            mActivePhonIndex = mPhonListStart + 3;
                             invalidateAll();
                         }
                     } else {
