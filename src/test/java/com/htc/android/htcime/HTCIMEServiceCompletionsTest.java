@@ -59,4 +59,18 @@ public class HTCIMEServiceCompletionsTest
         ime.touchCandidate("Prague");
         assertEquals("Prague", ime.text());
     }
+
+    @Test
+    public void fieldOptionsForThisKeyboardWithoutAValueStillLetItType()
+    {
+        ime = new ImeHost();
+        // The list position option with no colon after the package, then with no number after '#'.
+        for (String options : new String[] {"com.htc.android.htcime", "com.htc.android.htcime:WCLPOSY#top"})
+        {
+            ime.field.setPrivateImeOptions(options);
+            ime.start();
+            ime.type("hi");
+            assertEquals("hi", ime.text());
+        }
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.htc.android.htcime.HTCIMMData;
 import com.htc.android.htcime.ImeHost;
 
 import java.util.Arrays;
@@ -67,5 +68,18 @@ public class Port12KeySIPViewTest
         // The held key's popup is "j k l ł 5": past the 30 px that open the choice, then back onto "l".
         host.pressAndSlide(host.key("jkl"), 1300, 40, 16);
         assertEquals(Arrays.asList("hel", "hello", "help"), host.candidates().subList(0, 3));
+    }
+
+    @Test
+    public void selectingPastTheLastCandidateKeepsTheWord()
+    {
+        for (String key : new String[] { "ghi", "def", "jkl" })
+        {
+            host.tap(host.key(key));
+        }
+        // A tapped list index (FN 18) one past the last candidate is ignored.
+        host.service.sendInternalKeyEvent(0x7120000 | (Integer) ImeHost.read(HTCIMMData.mCurrIM, "candidate_count"));
+        host.tap(host.keyCode(Keyboard.KEYCODE_SPACE));
+        assertEquals("hel ", host.text());
     }
 }

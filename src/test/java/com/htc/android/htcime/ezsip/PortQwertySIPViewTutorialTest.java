@@ -2,9 +2,13 @@ package com.htc.android.htcime.ezsip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -17,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +75,13 @@ public class PortQwertySIPViewTutorialTest
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         Bubble next = host.service.getShareData().mTutorialBubbles.bubbleResult;
         assertTrue(next instanceof PortQwertySIPViewTutorial.NextTutorialBubble && next.getTextView().isAttachedToWindow());
+
+        // A touch on its yes button that the system cancels is no answer: the bubble stays, nothing starts.
+        View yes = (View) ImeHost.read(next, "ButtonPositive");
+        long t = SystemClock.uptimeMillis();
+        yes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        yes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(next.getTextView().isAttachedToWindow());
     }
 }

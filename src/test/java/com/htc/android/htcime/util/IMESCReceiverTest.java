@@ -59,6 +59,20 @@ public class IMESCReceiverTest
     }
 
     @Test
+    public void aSiteVisitedWhileTheFirstWaitsIsWrittenToo() throws Exception
+    {
+        ime = new ImeHost().start();
+        visit("www.zagat.com");
+        visit("www.quorbex.com");
+        ImeHost.idle();
+
+        ime.service.hideWindow();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(sites().containsAll(Arrays.asList("www.zagat.com", "www.quorbex.com")));
+    }
+
+    @Test
     public void broadcastWithoutSitesIsIgnored()
     {
         Intent intent = new Intent("android.intent.action.UPDATE_MDB_FROM_BROWSER").putExtra("action", "add");

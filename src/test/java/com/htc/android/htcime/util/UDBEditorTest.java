@@ -91,6 +91,21 @@ public class UDBEditorTest
         assertEquals("[zorp]", words(editor).toString());
     }
 
+    @Test
+    public void anEditToAWordAlreadyThereKeepsTheOldWord()
+    {
+        XT9UDBHandler udb = new XT9UDBHandler(app);
+        udb.addWord("zorp".toCharArray(), 4);
+        udb.addWord("quux".toCharArray(), 4);
+        UDBEditor editor = Robolectric.buildActivity(UDBEditor.class).setup().get();
+        HtcListView list = editor.findViewById(R.id.word_list);
+        View zorp = row(editor, "zorp");
+        list.performItemClick(zorp, list.getPositionForView(zorp), 0);
+        submitInDialog(editor, "quux");
+        assertEquals("[quux, zorp]", words(editor).toString());
+        assertEquals("quux|zorp", udb.getWordAll());
+    }
+
     /** Runs the add-word dialog the editor started, types the word and presses OK. */
     static void submitInDialog(UDBEditor editor, String word)
     {

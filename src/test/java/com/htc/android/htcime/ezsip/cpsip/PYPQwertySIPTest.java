@@ -8,6 +8,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.BaseInputConnection;
 
+import com.htc.android.htcime.HTCIMMData;
 import com.htc.android.htcime.ImeHost;
 import com.htc.android.htcime.R;
 import com.htc.android.htcime.util.SIPSwitcher;
@@ -72,5 +73,17 @@ public class PYPQwertySIPTest
         host.start();
         host.type("zong");
         assertTrue(host.candidates().toString(), host.candidates().contains("中"));
+    }
+
+    @Test
+    public void selectingPastTheLastCandidateKeepsTheSyllable()
+    {
+        host = ChineseKeyboards.start(SIPSwitcher.SIP_SHIFT_PINYIN);
+        host.type("zhong");
+        // A tapped list index (FN 18) one past the last candidate is ignored.
+        Object info = ImeHost.read(HTCIMMData.mCurrIM, "mHTCIMEInfo");
+        host.service.sendInternalKeyEvent(0x7120000 | (Integer) ImeHost.read(info, "mCandsCount"));
+        host.tap(host.keyCode('\uff0c'));
+        assertEquals("中，", host.text());
     }
 }
