@@ -524,7 +524,7 @@ public class HTCIMMView extends LinearLayout {
         mFullCloseBtn.setKeyUpBackground(context.getResources().getDrawable(R.drawable.floatwcl_frame_dark));
         mFullCloseBtn.setKeyDownBackground(context.getResources().getDrawable(R.drawable.floatwcl_frame_pressed_nw));
            
-        View paddingView = (View)mMenuPak.findViewByName(mFullWCLBar, "padding_view");
+        View paddingView = mMenuPak.findViewByName(mFullWCLBar, "padding_view");
         // Touches inside (0,0)-(7,34) of padding_view are forwarded to the close button, which
         // widens its hit area.
         paddingView.setTouchDelegate(new TouchDelegate(new Rect(0, 0,7, 34),  mFullCloseBtn));
@@ -1004,7 +1004,7 @@ public class HTCIMMView extends LinearLayout {
      * are set; callers must accept null. mMMSRemain is assigned only on the non-null path.
      */
     public View CreateLandMMSTextView() {
-        View v = (View)mInflater.inflate(R.layout.mms_land_edittext, null);
+        View v = mInflater.inflate(R.layout.mms_land_edittext, null);
         v.setBackgroundResource(R.drawable.keyboard_textfield_selected);
         if (this.mHTCIMMData.mInputMethodType == 26 &&
             this.mHTCIMMData.mOrientation == 1) {
@@ -1145,7 +1145,7 @@ public class HTCIMMView extends LinearLayout {
      * The hint popup has a fixed 60x40 size and is shown at the top-right of this view.
      */
     private void inflateMMSView(Context context) {
-        mLandHint =(LinearLayout)(LinearLayout)mInflater.inflate(R.layout.mms_remain, null); 
+        mLandHint =(LinearLayout)mInflater.inflate(R.layout.mms_remain, null); 
         
         mLandHintTextView = (TextView)mLandHint.findViewById(R.id.land_hint_textview);
        

@@ -159,9 +159,9 @@ public class SIPKeyEvent
         String mMultiKey = "";
         // Top byte only; a code whose top byte is 0x80 or higher gives a negative value and falls
         // to default.
-        int HiKeyCode = (int)(SIPKeyCode & 0xFF000000);   // Hi-Byte code
+        int HiKeyCode = SIPKeyCode & 0xFF000000;   // Hi-Byte code
         // Always 0..0xFFFFFF, so only the upper bound needs checking.
-        int LoKeyCode = (int)(SIPKeyCode & 0x00FFFFFF);   // Lo-Byte code
+        int LoKeyCode = SIPKeyCode & 0x00FFFFFF;   // Lo-Byte code
         switch(HiKeyCode)
         {
             case SIP_20KEY_ID:

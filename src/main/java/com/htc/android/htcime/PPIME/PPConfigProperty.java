@@ -393,7 +393,7 @@ public class PPConfigProperty {
 		boolean    isQVGA      = isQVGA( context );
 
 		// A stored "-1" falls back to LANGUAGE_CHINESE, and values outside byte range wrap.
-		mProperties[PROPERTY_ENABLE_CHINESE_TYPE] = (byte) Integer.valueOf(pref.getString("handwriting_settings_mode", "0")).byteValue();
+		mProperties[PROPERTY_ENABLE_CHINESE_TYPE] = Integer.valueOf(pref.getString("handwriting_settings_mode", "0")).byteValue();
 		if( mProperties[PROPERTY_ENABLE_CHINESE_TYPE] == PROPERTY_UNKNOWN_VALUE )
 			mProperties[PROPERTY_ENABLE_CHINESE_TYPE] = LANGUAGE_CHINESE;
 		mProperties[PROPERTY_ENABLE_SYMBOL] = 1;
@@ -404,7 +404,7 @@ public class PPConfigProperty {
 		if( mProperties[PROPERTY_ENABLE_FULL_WIDTH] == PROPERTY_UNKNOWN_VALUE )
 			mProperties[PROPERTY_ENABLE_FULL_WIDTH] = 0;
 
-		mProperties[ PROPERTY_ENABLE_RECOGNIZE_TYPE ] = (byte) Integer.valueOf( pref.getString( "handwriting_recognize_mode", "2" ) ).byteValue();
+		mProperties[ PROPERTY_ENABLE_RECOGNIZE_TYPE ] = Integer.valueOf( pref.getString( "handwriting_recognize_mode", "2" ) ).byteValue();
 		if( mProperties[PROPERTY_ENABLE_RECOGNIZE_TYPE] == PROPERTY_UNKNOWN_VALUE )
     		mProperties[PROPERTY_ENABLE_RECOGNIZE_TYPE] = 2;
 		// The value must be 0 to 8, the bounds of pen_color_used_in_setting, or the lookup throws.

@@ -961,7 +961,7 @@ public class PPInputMethod implements IHTCIM {
 		// Nothing is committed unless composing text exists. The committed phrase is also offered
 		// to the user dictionary.
 		if (m_arrayStringWCL != null && m_nCandidateCount >= 0 && m_nPredictIdx >= 0 && mSpanSB.length()>0) {
-			mHTCIMM.commitText((String) m_arrayStringWCL[m_nPredictIdx], m_arrayStringWCL[m_nPredictIdx].length());
+			mHTCIMM.commitText(m_arrayStringWCL[m_nPredictIdx], m_arrayStringWCL[m_nPredictIdx].length());
 			appendNewPhraseToUDB(m_arrayStringWCL[m_nPredictIdx]);
 			mSpanSB.clear();
 			mIMData.imEditWordLen = 0;
@@ -979,7 +979,7 @@ public class PPInputMethod implements IHTCIM {
 	private void confirmCandidateInEditor(InputConnection inputContext, String configmStr) {
 		// XT9CandidateRemoveUL drops the first '<' and everything from the first '>' onward, so
 		// "ab<cd>ef" becomes "abcd".
-		mHTCIMM.commitText((String) XT9CandidateRemoveUL(configmStr), configmStr.length());
+		mHTCIMM.commitText(XT9CandidateRemoveUL(configmStr), configmStr.length());
 		m_arrayStringWCL = null;
 	}
 	
@@ -1077,7 +1077,7 @@ public class PPInputMethod implements IHTCIM {
 			return;
 
 		// Get user selection to check if there's further phrase recognitions
-		String strSelect = (String) m_arrayStringWCL[nIndex];
+		String strSelect = m_arrayStringWCL[nIndex];
 		replaceCandidateToEditor(inputContext, m_arrayStringWCL[nIndex]);
 
 		if (m_bRecognizerHasBeenInitialized) {

@@ -690,15 +690,15 @@ public class XT9IMEAutoComplete extends XT9IME
 					// The indices come from the marked text. Once '<' is removed the completion
 					// spans [start, end-1), so in "hello" the typed "hel" is 0..3 and "lo" is
 					// 3..5.
-					mSpanSB.setSpan(mHTCIMEInfo.EXACTWORD_SPAN, (int)(0), (int)autoCmp_Start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					mSpanSB.setSpan(mHTCIMEInfo.FG_EXACTWORD_SPAN, (int)(0), (int)autoCmp_Start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					mSpanSB.setSpan(mHTCIMEInfo.getSapnBGColor(), (int)autoCmp_Start, (int)autoCmp_End-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					mSpanSB.setSpan(mHTCIMEInfo.getSapnFGColor(), (int)autoCmp_Start, (int)autoCmp_End-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.EXACTWORD_SPAN, 0, autoCmp_Start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.FG_EXACTWORD_SPAN, 0, autoCmp_Start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.getSapnBGColor(), autoCmp_Start, autoCmp_End-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.getSapnFGColor(), autoCmp_Start, autoCmp_End-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				else
 				{
-					mSpanSB.setSpan(mHTCIMEInfo.EXACTWORD_SPAN, (int)(0), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					mSpanSB.setSpan(mHTCIMEInfo.FG_EXACTWORD_SPAN, (int)(0), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.EXACTWORD_SPAN, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.FG_EXACTWORD_SPAN, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}	
 				mHTCIMM.setComposingText(mSpanSB, mSpanSB.length());
 				mIMData.imEditWordLen =  text.length();

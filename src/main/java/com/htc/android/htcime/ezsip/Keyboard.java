@@ -341,7 +341,7 @@ public class Keyboard {
 	    // loadConstant runs before layout so the shared sKDB_* statics hold this device's resource
 	    // values. Each new Keyboard overwrites them.
 	    loadConstant(context);
-		mDisplayWidth = (int)wm.getDefaultDisplay().getWidth();
+		mDisplayWidth = wm.getDefaultDisplay().getWidth();
 		mDefaultHorizontalGap = 0;
 		// These defaults apply until the XML is read: ten square keys across the display with no
 		// gaps, so a 480-pixel display gives 48x48 keys. The keyboard tag may override all of
@@ -516,7 +516,7 @@ public class Keyboard {
 		List<Key> addKeys = new ArrayList<Key>();
 		Iterator<Key> iter = mSplitKeys.iterator();
 		while (iter.hasNext()) {			
-			Key tmpKey = (Key) iter.next();
+			Key tmpKey = iter.next();
 			if ((tmpKey.splitSet == set) && (!mKeys.contains(tmpKey))) {
 				addKeys.add(tmpKey);
 			} else if ((tmpKey.splitSet != set) && (mKeys.contains(tmpKey))) {
@@ -529,9 +529,9 @@ public class Keyboard {
 			Iterator<Key> addIter = addKeys.iterator();
 			Iterator<Key> removeIter = removeKeys.iterator();
 			while (removeIter.hasNext()) {
-				Key removeKey = (Key) removeIter.next();
+				Key removeKey = removeIter.next();
 				if (addIter.hasNext()) {
-					Key addKey = (Key) addIter.next();
+					Key addKey = addIter.next();
 					mKeys.set(mKeys.indexOf(removeKey), addKey);
 				} else {
 					mKeys.remove(removeKey);
@@ -542,9 +542,9 @@ public class Keyboard {
 			Iterator<Key> removeIter = removeKeys.iterator();
 			Iterator<Key> addIter = addKeys.iterator();
 			while (addIter.hasNext()) {							
-				Key addKey = (Key) addIter.next();
+				Key addKey = addIter.next();
 				if (removeIter.hasNext()) {
-					Key removeKey = (Key) removeIter.next();					
+					Key removeKey = removeIter.next();					
 					mKeys.set(mKeys.indexOf(removeKey), addKey);					
 				} else {
 					mKeys.add(addKey);
@@ -567,7 +567,7 @@ public class Keyboard {
 		
 		Iterator<Key> iter = mKeys.iterator();
 		while (iter.hasNext()) {			
-			Key key = (Key) iter.next();
+			Key key = iter.next();
 			if(key.codes[0] == KEYCODE_PAGE ||
 			  key.codes[0] == KEYCODE_HONZ_PAGE){
 			    SpannableString scaledLabel = new SpannableString(

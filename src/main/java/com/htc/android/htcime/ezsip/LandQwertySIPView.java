@@ -58,7 +58,7 @@ public class LandQwertySIPView extends EZSIPView implements IHTCSIP {
 		mHTCIMMData = mHTCIMM.getShareData() ; 
 		
 		setKeyboardbyLang(HTCIMMData.mLanguage);
-     	mMyData.sipName = ((Keyboard) mKeyboard).mLabel.toString() ; 
+     	mMyData.sipName = mKeyboard.mLabel.toString() ; 
 		mMyData.sipHeight = mKeyboard.mTotalHeight ; 
 
 		setPopupOffset(0, 3);  
@@ -115,7 +115,7 @@ public class LandQwertySIPView extends EZSIPView implements IHTCSIP {
 					mKeyboard = null;
 					
 				switchNativeKeyboard(mLanguageSwitchMode, R.xml.land_qwerty_rus, R.xml.land_qwerty_enrus);
-				targetXmlId = ((Keyboard)mKeyboard).mXmlID;
+				targetXmlId = mKeyboard.mXmlID;
 				mEnlargeLowercase = false;
 				break;
 			case 17:
@@ -124,7 +124,7 @@ public class LandQwertySIPView extends EZSIPView implements IHTCSIP {
 					mKeyboard = null;
 					
 				switchNativeKeyboard(mLanguageSwitchMode, R.xml.land_qwerty_gre, R.xml.land_qwerty_engre);
-				targetXmlId = ((Keyboard)mKeyboard).mXmlID;
+				targetXmlId = mKeyboard.mXmlID;
 				mEnlargeLowercase = false;
 				break;
 			default:
@@ -154,10 +154,10 @@ public class LandQwertySIPView extends EZSIPView implements IHTCSIP {
 		setKeyboardbyLang(lang);
 		
 		// This must come after setKeyboardbyLang, which may replace mKeyboard.
-		mGreekKB = R.xml.land_qwerty_gre == ((Keyboard)mKeyboard).mXmlID;
+		mGreekKB = R.xml.land_qwerty_gre == mKeyboard.mXmlID;
 		setPreviewEnabled(HTCIMMData.InternalTest_ShowHint);
 		previewDismiss();
-		Keyboard.Key langKey = ((Keyboard) mKeyboard).getKey(-15);
+		Keyboard.Key langKey = mKeyboard.getKey(-15);
 		if(langKey!=null)
 		{
 			langKey.setToggle(mLanguageSwitchMode);
@@ -219,7 +219,7 @@ public class LandQwertySIPView extends EZSIPView implements IHTCSIP {
 		adjustButtons(mKeys);
 		// adjustButtons runs on the old key array; mKeys is then replaced by the split layout for
 		// the chosen spaceType.
-		mKeys = ((Keyboard)mKeyboard).setSplitKeyLayout(spaceType);
+		mKeys = mKeyboard.setSplitKeyLayout(spaceType);
 		
 		super.updateFullscreenMode();
 		clearWCL();
@@ -371,13 +371,13 @@ public class LandQwertySIPView extends EZSIPView implements IHTCSIP {
 					sendKeyEvent(0x23000000 | accentString.charAt(0), pos_x, pos_y);
 					break;
 				case 59: //';'
-					if (((Keyboard)mKeyboard).mXmlID==R.xml.land_qwerty_gre)   //Greek
+					if (mKeyboard.mXmlID==R.xml.land_qwerty_gre)   //Greek
 						sendKeyEvent(0x23000000 | accentString.charAt(0), pos_x, pos_y);
 					else
 						sendKeyEvent(0x23000000 | accentString.charAt(0) | (mLastEventState.mLastSendKey? 0x800000:0), pos_x, pos_y);
 					break;
 				case 962: // final sigma
-					if (((Keyboard)mKeyboard).mXmlID==R.xml.land_qwerty_gre && 1!=mShiftState)   //Greek
+					if (mKeyboard.mXmlID==R.xml.land_qwerty_gre && 1!=mShiftState)   //Greek
 						sendKeyEvent(0x23000000 | accentString.charAt(0), pos_x, pos_y);
 					else					
 						sendKeyEvent(0x23000000 | accentString.charAt(0) | (mLastEventState.mLastSendKey? 0x800000:0), pos_x, pos_y);
@@ -551,7 +551,7 @@ public class LandQwertySIPView extends EZSIPView implements IHTCSIP {
 						}
 					
 					 
-					Keyboard.Key langKey = ((Keyboard) mKeyboard).getKey(-15);
+					Keyboard.Key langKey = mKeyboard.getKey(-15);
 					if (langKey!=null) {
 						langKey.setToggle(mLanguageSwitchMode);
 					}
@@ -700,7 +700,7 @@ public class LandQwertySIPView extends EZSIPView implements IHTCSIP {
 
 	@Override
 	protected CharSequence adjustCase(CharSequence label) {
-		if (((Keyboard)mKeyboard).isShifted() && label != null && Character.isLowerCase(label.charAt(0))) {
+		if (mKeyboard.isShifted() && label != null && Character.isLowerCase(label.charAt(0))) {
 			// U+03C2 (final sigma) has no uppercase form, so its shifted label is replaced.
 			if (label.length() == 1 && label.charAt(0) == '\u03c2') { // final sigma has no uppercase form
 				label = "\u0385";
@@ -748,18 +748,18 @@ public class LandQwertySIPView extends EZSIPView implements IHTCSIP {
 
     	if (mHTCIMM.getSIPSwitcher().getSIPCount() == 1) {
 			if (HTCIMMData.sFeature_VoiceInput_Enable && HTCIMMData.mLanguage == 0) {
-				k = ((Keyboard)mKeyboard).showGroupedKey2(1,-23);
+				k = mKeyboard.showGroupedKey2(1,-23);
     		} else if (dismissKey) {
-        		k = ((Keyboard)mKeyboard).showGroupedKey2(1,-99);
+        		k = mKeyboard.showGroupedKey2(1,-99);
         	} else {
-        		k = ((Keyboard)mKeyboard).showGroupedKey2(1,-16);
+        		k = mKeyboard.showGroupedKey2(1,-16);
         		disable_gl = true;
         	}
         } else {
 			if (HTCIMMData.sFeature_VoiceInput_Enable && HTCIMMData.mLanguage == 0) {
-				k = ((Keyboard)mKeyboard).showGroupedKey2(1,-24);
+				k = mKeyboard.showGroupedKey2(1,-24);
     		} else {
-        		k = ((Keyboard)mKeyboard).showGroupedKey2(1,-16);
+        		k = mKeyboard.showGroupedKey2(1,-16);
         	}
         }
 

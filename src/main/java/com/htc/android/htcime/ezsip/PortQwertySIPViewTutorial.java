@@ -832,10 +832,10 @@ public class PortQwertySIPViewTutorial extends EZSIPView implements IHTCSIP {
                 if (isTutorialing && keyIndex >= 0 && keyIndex < mKeyboard.getKeys().size()
                         && ((mCharPos >= mRCString.length())
                             || ((mCharPos == mRCString.length() - 1)
-                                ? (((Keyboard.Key)mKeyboard.getKeys().get(keyIndex)).codes[0] != ' ') || mWaitingSpace
+                                ? (mKeyboard.getKeys().get(keyIndex).codes[0] != ' ') || mWaitingSpace
                                 : (mCharPos < mRCString.length())
                                     && ((tutorialGetKey(mRCString.charAt(mCharPos)).distFrom(eventXY[0], eventXY[1]) > Math.pow(mContext.getResources().getInteger(R.integer.tu_touchzone_radius), 2))
-                                        || !isAlphabet((Keyboard.Key)mKeyboard.getKeys().get(keyIndex))))))
+                                        || !isAlphabet(mKeyboard.getKeys().get(keyIndex))))))
                     return true;
                 // A DOWN gets here only if it passed the filter above. The final space step also
                 // stays locked while mWaitingSpace is true, and the redirects above run first, so
@@ -1490,13 +1490,13 @@ public class PortQwertySIPViewTutorial extends EZSIPView implements IHTCSIP {
                 // ignore touches away from the expected key
                 if (isTutorialing && keyIndex >= 0 && keyIndex < mKeyboard.getKeys().size()
                         && ((mMRCCount == sMRCString.length)
-                            ? (((Keyboard.Key)mKeyboard.getKeys().get(keyIndex)).codes[0] != -4)
+                            ? (mKeyboard.getKeys().get(keyIndex).codes[0] != -4)
                             : (mMRCCharPos >= sMRCString[mMRCCount].length())
                                 || ((mMRCCharPos == sMRCString[mMRCCount].length() - 1)
-                                    ? (((Keyboard.Key)mKeyboard.getKeys().get(keyIndex)).codes[0] != ' ')
+                                    ? (mKeyboard.getKeys().get(keyIndex).codes[0] != ' ')
                                     : (mMRCCharPos < sMRCString[mMRCCount].length())
                                         && ((tutorialGetKey(sMRCString[mMRCCount].charAt(mMRCCharPos)).distFrom(eventXY[0], eventXY[1]) > Math.pow(mContext.getResources().getInteger(R.integer.tu_touchzone_radius), 2))
-                                            || !isAlphabet((Keyboard.Key)mKeyboard.getKeys().get(keyIndex))))))
+                                            || !isAlphabet(mKeyboard.getKeys().get(keyIndex))))))
                     return true;
                 // A DOWN gets here only if it passed the filter above. Once all words are done,
                 // only the -4 key passes. Otherwise a touch is dropped past the end of the word,
@@ -1543,7 +1543,7 @@ public class PortQwertySIPViewTutorial extends EZSIPView implements IHTCSIP {
                 // movement since DOWN, and all words finished. The code test uses keyIndex, while
                 // the up handler receives mCurrentKey, which the dwell logic above may have
                 // replaced with the previous key.
-                if (mRepeatKeyIndex == -1 && isTutorialing && ((Keyboard.Key)mKeyboard.getKeys().get(keyIndex)).codes[0] == -4 && (!mMRCMoved) && mMRCCount == sMRCString.length) onKeyUpMRC(mCurrentKey, touchX, touchY);
+                if (mRepeatKeyIndex == -1 && isTutorialing && mKeyboard.getKeys().get(keyIndex).codes[0] == -4 && (!mMRCMoved) && mMRCCount == sMRCString.length) onKeyUpMRC(mCurrentKey, touchX, touchY);
                 mRepeatKeyIndex = -1;
                 break;
            }
@@ -1605,7 +1605,7 @@ public class PortQwertySIPViewTutorial extends EZSIPView implements IHTCSIP {
             if (mLastEventState.mIsFingerMoved && 
                     (mLastEventState.mLastDownBtnIndex != -1) && 
                     (mLastEventState.mLastDownBtnIndex != ButtonIndex) &&
-                    isAlphabet((Keyboard.Key)mKeyboard.getKeys().get(mLastEventState.mLastDownBtnIndex))) {
+                    isAlphabet(mKeyboard.getKeys().get(mLastEventState.mLastDownBtnIndex))) {
                 sendKeyEvent(0x33000000 | ButtonIndex, pos_x, pos_y);
             }
             

@@ -75,7 +75,7 @@ public class BubbleAni {
 		textView.setText(text);
 		textView.setTextSize(context.getResources().getInteger(com.htc.android.htcime.R.integer.tu_font_size));
 
-		aniV = (View) mLLYN.findViewById(com.htc.android.htcime.R.id.btm_img);
+		aniV = mLLYN.findViewById(com.htc.android.htcime.R.id.btm_img);
 		
 		aniV.setBackgroundResource(com.htc.android.htcime.R.drawable.dialog_btm);
 		window.setContentView(mLLYN);

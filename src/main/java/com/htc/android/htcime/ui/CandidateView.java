@@ -401,7 +401,7 @@ public class CandidateView extends View {
         float textXOffset;
         for (int i = 0; i < count; i++) 
         {
-            CandidateMetaData candidateData = (CandidateMetaData)mSuggestions.get(i);
+            CandidateMetaData candidateData = mSuggestions.get(i);
             if ( !candidateData.visible ) {
                 break;
             }
@@ -477,7 +477,7 @@ public class CandidateView extends View {
                 // drawn.
                 paint.setTextScaleX( candidateData.scaleRatio );
             }
-            textXOffset = (float)(candidateData.areaWidth - candidateData.wordWidth)/2.0f;
+            textXOffset = (candidateData.areaWidth - candidateData.wordWidth)/2.0f;
 
             // draw cadidate strings
             if ( canvas != null ) {
@@ -629,7 +629,7 @@ public class CandidateView extends View {
             mVisibleCount = 0;
             for( int i=0; i < mSuggestions.size() ; i++ )
             {
-                CandidateMetaData candidateData = (CandidateMetaData)mSuggestions.get(i);
+                CandidateMetaData candidateData = mSuggestions.get(i);
                 // the second candidate may take the remaining space, the others at most half the width
                 int maxWidth;
                 if ( i != 1 )

@@ -858,7 +858,7 @@ public class SimpleWCL extends View implements Observer {
                 // a difference of 10.
                 while (lineStratIndx < mCandcount
                         && rowID[lineStratIndx] - tmpCurrentRow < UN_SORTED_DELTA) {
-                    tmpDiff = Math.abs(candStart[(int) mSelectedIndex]
+                    tmpDiff = Math.abs(candStart[mSelectedIndex]
                             - candStart[lineStratIndx]);
                     if (tmpDiff < tmpLeastDiff) {
                         tmpLeastDiff = tmpDiff;
@@ -874,7 +874,7 @@ public class SimpleWCL extends View implements Observer {
                 targetIndx = lineStratIndx;
                 while (lineStratIndx > -1
                         && tmpCurrentRow - rowID[lineStratIndx] < UN_SORTED_DELTA) {
-                    tmpDiff = Math.abs(candStart[(int) mSelectedIndex]
+                    tmpDiff = Math.abs(candStart[mSelectedIndex]
                             - candStart[lineStratIndx]);
                     if (tmpDiff < tmpLeastDiff) {
                         tmpLeastDiff = tmpDiff;
@@ -922,7 +922,7 @@ public class SimpleWCL extends View implements Observer {
         // arg is {Boolean isStartScroll, Integer topRow}. The mask sits on the last visible row.
         // For example, topRow 2 with 3 visible lines gives row 4, and with 40 px lines that is
         // 160..200.
-        Object[] param = (Object[])((Object[])arg);
+        Object[] param = (Object[])arg;
         boolean isStartScroll = ((Boolean)param[0]).booleanValue();
         int maskRow = ((Integer)param[1]).intValue() + mVisibleLineNum - 1;
         int lineHeight = mViewHeight / mVisibleLineNum;

@@ -215,7 +215,7 @@ public class CalibrationView extends KeyboardView {
     			FileWriter fw = new FileWriter(file, false);
     			try {
     			for(int i=0;i<mTotalCount;i++){
-    		        char ch = (char)mPangram.charAt(i);
+    		        char ch = mPangram.charAt(i);
     	            Keyboard.Key curKey = mKeyboard.getKey(ch);
     		        float x = curKey.pos.centerX();
     		        float y = curKey.pos.centerY();
@@ -265,7 +265,7 @@ public class CalibrationView extends KeyboardView {
       Keyboard.Key curKey = mKeyboard.getKey(mActive.ch);
       if(mActive.ch==' '){
           int keyIndex = getKeyIndicesClosest((int)touchX,(int)touchY,null);
-          if (keyIndex>=0&&mKeyboard.getKeys().size()>keyIndex&&((Keyboard.Key) mKeyboard.getKeys().get(keyIndex)).codes[0] == ' ') {
+          if (keyIndex>=0&&mKeyboard.getKeys().size()>keyIndex&&mKeyboard.getKeys().get(keyIndex).codes[0] == ' ') {
 		  } else {
 			  return false;
 		 }

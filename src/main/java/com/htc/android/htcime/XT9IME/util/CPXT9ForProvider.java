@@ -78,7 +78,7 @@ public class CPXT9ForProvider {
 			// empty row.
 			for (int count_b = 0; count_b < mCharValue[count_a].length(); count_b++) {
 				char parse_char = mCharValue[count_a].charAt(count_b);
-				String char_spelling = nativeXT9CPGetCharSpellString((char) parse_char, false,
+				String char_spelling = nativeXT9CPGetCharSpellString(parse_char, false,
 						tmp_char);
 				if (char_spelling != null) {
 					// wrap the spelling of each character in start/end markers

@@ -41,7 +41,7 @@ public class HandwriteDialPSIP extends HandwriteBaseSIP implements IHTCSIP {
 	 */
 	@Override
 	public void onClick(int codeIdx, int x, int y) {
-		Keyboard.Key key = (Keyboard.Key) getKeyboard().getKeys().get(codeIdx);
+		Keyboard.Key key = getKeyboard().getKeys().get(codeIdx);
 		super.onClick(codeIdx, x, y);
 	}
 	

@@ -50,7 +50,7 @@ public class HandwriteHighLSIP extends HandwriteBaseSIP implements IHTCSIP
 
     @Override
 	public void onClick(int keyindex, int x, int y) {
-		Keyboard.Key key = (Keyboard.Key) getKeyboard().getKeys().get(keyindex);
+		Keyboard.Key key = getKeyboard().getKeys().get(keyindex);
     	// Codes handled here perform their action first, and every key then still reaches
     	// super.onClick.
     	switch (key.codes[0]) {

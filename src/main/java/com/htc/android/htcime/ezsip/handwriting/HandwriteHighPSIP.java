@@ -52,7 +52,7 @@ public class HandwriteHighPSIP extends HandwriteBaseSIP implements IHTCSIP {
 	public void onClick(int activeKey, int pos_x, int pos_y) {
                 
         // activeKey must be a valid index into the key list. It is not range-checked here.
-        Keyboard.Key key = (Keyboard.Key) getKeyboard().getKeys().get(activeKey);
+        Keyboard.Key key = getKeyboard().getKeys().get(activeKey);
                         
         // These cases run before super.onClick handles the same key. That way the English and
         // symbol SIP IDs chosen here are already set.

@@ -83,7 +83,7 @@ public class HandwriteLSIP extends HandwriteBaseSIP implements IHTCSIP {
 	public void onClick(int nIndex, int pos_x, int pos_y)
 	{
 		// nIndex must be a valid index into the key list. It is not range-checked here.
-		Keyboard.Key key = (Keyboard.Key) getKeyboard().getKeys().get(nIndex);
+		Keyboard.Key key = getKeyboard().getKeys().get(nIndex);
         
         // These cases run before super.onClick handles the same key, so mEngSipID is already set
         // when the base class sees it. Unlisted codes go straight to the base class.

@@ -35,7 +35,7 @@ public class LandQweSymSIPView extends KeyboardView implements IHTCSIP
 
     public void init(HTCIMEService htcIMM)
     {
-        mHTCIMM = (HTCIMEService)htcIMM;
+        mHTCIMM = htcIMM;
         mHTCIMMData = mHTCIMM.getShareData();
 
         Keyboard symbolKeypad = new Keyboard(mContext, R.xml.land_qwe_symbol_sip);

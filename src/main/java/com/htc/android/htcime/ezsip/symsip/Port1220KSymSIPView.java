@@ -36,7 +36,7 @@ public class Port1220KSymSIPView extends KeyboardView implements IHTCSIP
 
     public void init(HTCIMEService htcIMM)
     {
-        mHTCIMM = (HTCIMEService)htcIMM;
+        mHTCIMM = htcIMM;
         mHTCIMMData = mHTCIMM.getShareData();
         
         Keyboard symbolKeypad = new Keyboard(mContext, R.xml.p1220_symbol_sip);

@@ -34,7 +34,7 @@ public class PortQweSymSIPView extends KeyboardView implements IHTCSIP
 
     public void init(HTCIMEService htcIMM)
     {
-        mHTCIMM = (HTCIMEService)htcIMM;
+        mHTCIMM = htcIMM;
         mHTCIMMData = mHTCIMM.getShareData();
 
         Keyboard symbolKeypad = new Keyboard(mContext, R.xml.qwe_symbol_sip);
