@@ -524,7 +524,7 @@ public class HTCIMMView extends LinearLayout {
         mFullCloseBtn.setKeyUpBackground(context.getResources().getDrawable(R.drawable.floatwcl_frame_dark));
         mFullCloseBtn.setKeyDownBackground(context.getResources().getDrawable(R.drawable.floatwcl_frame_pressed_nw));
            
-        View paddingView = (View)mMenuPak.findViewByName(mFullWCLBar, "padding_view");
+        View paddingView = mMenuPak.findViewByName(mFullWCLBar, "padding_view");
         // Touches inside (0,0)-(7,34) of padding_view are forwarded to the close button, which
         // widens its hit area.
         paddingView.setTouchDelegate(new TouchDelegate(new Rect(0, 0,7, 34),  mFullCloseBtn));
@@ -1004,7 +1004,7 @@ public class HTCIMMView extends LinearLayout {
      * are set; callers must accept null. mMMSRemain is assigned only on the non-null path.
      */
     public View CreateLandMMSTextView() {
-        View v = (View)mInflater.inflate(R.layout.mms_land_edittext, null);
+        View v = mInflater.inflate(R.layout.mms_land_edittext, null);
         v.setBackgroundResource(R.drawable.keyboard_textfield_selected);
         if (this.mHTCIMMData.mInputMethodType == 26 &&
             this.mHTCIMMData.mOrientation == 1) {
@@ -1145,7 +1145,7 @@ public class HTCIMMView extends LinearLayout {
      * The hint popup has a fixed 60x40 size and is shown at the top-right of this view.
      */
     private void inflateMMSView(Context context) {
-        mLandHint =(LinearLayout)(LinearLayout)mInflater.inflate(R.layout.mms_remain, null); 
+        mLandHint =(LinearLayout)mInflater.inflate(R.layout.mms_remain, null); 
         
         mLandHintTextView = (TextView)mLandHint.findViewById(R.id.land_hint_textview);
        
@@ -1301,7 +1301,7 @@ public class HTCIMMView extends LinearLayout {
             else if ((sWCL_HEIGHT+wcl_tp+15) > getSIPPosY(0))
                py = (0 - sWCL_HEIGHT + mOffsetInWindow[1]);
             else 
-                py = py - getSIPPosY(0) - offset + mOffsetInWindow[1];            
+                py = y - getSIPPosY(0) - offset + mOffsetInWindow[1];            
 
             cv.setWindowPositionY(py);
             cv.updateWCL(x, py, -1, -1);
@@ -1414,7 +1414,7 @@ public class HTCIMMView extends LinearLayout {
                 int CandCount = mHTCIMMData.mCurrIM.getWCLCount(DEFAULT_WCL);
                 // Moves forward one page, capped at the last candidate. For example, index 3, 8
                 // visible and 10 candidates: 11 > 10, so the index becomes 9.
-                if (mHTCIMMData.mWCLIdx[DEFAULT_WCL] + Visiblecount> CandCount)
+                if (mHTCIMMData.mWCLIdx[DEFAULT_WCL] + Visiblecount >= CandCount)
                     mHTCIMMData.mWCLIdx[DEFAULT_WCL] = CandCount-1;
                 else                            
                     mHTCIMMData.mWCLIdx[DEFAULT_WCL] += Visiblecount;
@@ -1465,7 +1465,7 @@ public class HTCIMMView extends LinearLayout {
     private OnTouchListener LandMMSTextViewListener = new OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Swaps to the pressed images on down. Up and cancel restore them and both send
+                // Swaps to the pressed images on down. Up and cancel restore them; only up sends
                 // the button's key code. Returning false lets the button's own touch handling run
                 // as well.
                 if (event.getAction() == MotionEvent.ACTION_DOWN){
@@ -1480,11 +1480,11 @@ public class HTCIMMView extends LinearLayout {
                     if (v == mLandMMSSendBtn) {
                         mLandMMSSendBtn.setBackgroundDrawable(mHTCIMMData.mLandMMSBtnUpBg);
                         ((ImageButton)mLandMMSSendBtn).setImageDrawable(mHTCIMMData.mLandMMSSendIcon);
-                        mHTCIMM.sendSimKeyEvent(0x7250000);
+                        if (event.getAction() == MotionEvent.ACTION_UP) mHTCIMM.sendSimKeyEvent(0x7250000);
                     } else if (v ==  mLandMMSAttachBtn) {
                         mLandMMSAttachBtn.setBackgroundDrawable(mHTCIMMData.mLandMMSBtnUpBg);
                         ((ImageButton)mLandMMSAttachBtn).setImageDrawable(mHTCIMMData.mLandMMSAttachIcon);    
-                        mHTCIMM.sendSimKeyEvent(0x7260000);
+                        if (event.getAction() == MotionEvent.ACTION_UP) mHTCIMM.sendSimKeyEvent(0x7260000);
                     }
                 }
                 return false;

@@ -159,9 +159,9 @@ public class SIPKeyEvent
         String mMultiKey = "";
         // Top byte only; a code whose top byte is 0x80 or higher gives a negative value and falls
         // to default.
-        int HiKeyCode = (int)(SIPKeyCode & 0xFF000000);   // Hi-Byte code
+        int HiKeyCode = SIPKeyCode & 0xFF000000;   // Hi-Byte code
         // Always 0..0xFFFFFF, so only the upper bound needs checking.
-        int LoKeyCode = (int)(SIPKeyCode & 0x00FFFFFF);   // Lo-Byte code
+        int LoKeyCode = SIPKeyCode & 0x00FFFFFF;   // Lo-Byte code
         switch(HiKeyCode)
         {
             case SIP_20KEY_ID:
@@ -252,8 +252,9 @@ public class SIPKeyEvent
             // Substring match, so multi-character queries such as "abc" or "BS" also find a key.
             int idx = Match_Multikey[keyIndex].indexOf(queryString);
             if (INVALIDKEYCODE != idx) {
-                // a lowercase letter at the start of the key label maps to the long-press code
-                if (0 == idx && Character.isLowerCase(queryString.charAt(0)))
+                // a digit or symbol at the start of the key label maps to the long-press code
+                if (0 == idx && !Character.isLetter(queryString.charAt(0))
+                        && !Character.isWhitespace(queryString.charAt(0)))
                     return (keyIndex | lp_high_byte);
                 else
                     return (keyIndex | p_high_byte);

@@ -346,12 +346,16 @@ public class XT9IMEAutoComplete extends XT9IME
 		}
 		catch(DeadObjectException e)
 		{
+			Log.e(CLASS_NAME, "[handleQWERTYKey_Regn] input connection is dead", e);
+			return false;
 		}
 		catch(AndroidException e)
 		{
+			Log.e(CLASS_NAME, "[handleQWERTYKey_Regn] failed to handle key", e);
+			return false;
 		}
-		// Always reports the key as handled; DeadObjectException and AndroidException are
-		// swallowed.
+		// Reports the key as handled unless a DeadObjectException or AndroidException was
+		// logged above.
 		return true;
 	}
 
@@ -686,15 +690,15 @@ public class XT9IMEAutoComplete extends XT9IME
 					// The indices come from the marked text. Once '<' is removed the completion
 					// spans [start, end-1), so in "hello" the typed "hel" is 0..3 and "lo" is
 					// 3..5.
-					mSpanSB.setSpan(mHTCIMEInfo.EXACTWORD_SPAN, (int)(0), (int)autoCmp_Start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					mSpanSB.setSpan(mHTCIMEInfo.FG_EXACTWORD_SPAN, (int)(0), (int)autoCmp_Start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					mSpanSB.setSpan(mHTCIMEInfo.getSapnBGColor(), (int)autoCmp_Start, (int)autoCmp_End-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					mSpanSB.setSpan(mHTCIMEInfo.getSapnFGColor(), (int)autoCmp_Start, (int)autoCmp_End-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.EXACTWORD_SPAN, 0, autoCmp_Start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.FG_EXACTWORD_SPAN, 0, autoCmp_Start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.getSapnBGColor(), autoCmp_Start, autoCmp_End-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.getSapnFGColor(), autoCmp_Start, autoCmp_End-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				else
 				{
-					mSpanSB.setSpan(mHTCIMEInfo.EXACTWORD_SPAN, (int)(0), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					mSpanSB.setSpan(mHTCIMEInfo.FG_EXACTWORD_SPAN, (int)(0), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.EXACTWORD_SPAN, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					mSpanSB.setSpan(mHTCIMEInfo.FG_EXACTWORD_SPAN, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}	
 				mHTCIMM.setComposingText(mSpanSB, mSpanSB.length());
 				mIMData.imEditWordLen =  text.length();

@@ -401,7 +401,7 @@ public class CandidateView extends View {
         float textXOffset;
         for (int i = 0; i < count; i++) 
         {
-            CandidateMetaData candidateData = (CandidateMetaData)mSuggestions.get(i);
+            CandidateMetaData candidateData = mSuggestions.get(i);
             if ( !candidateData.visible ) {
                 break;
             }
@@ -477,7 +477,7 @@ public class CandidateView extends View {
                 // drawn.
                 paint.setTextScaleX( candidateData.scaleRatio );
             }
-            textXOffset = (float)(candidateData.areaWidth - candidateData.wordWidth)/2.0f;
+            textXOffset = (candidateData.areaWidth - candidateData.wordWidth)/2.0f;
 
             // draw cadidate strings
             if ( canvas != null ) {
@@ -629,7 +629,7 @@ public class CandidateView extends View {
             mVisibleCount = 0;
             for( int i=0; i < mSuggestions.size() ; i++ )
             {
-                CandidateMetaData candidateData = (CandidateMetaData)mSuggestions.get(i);
+                CandidateMetaData candidateData = mSuggestions.get(i);
                 // the second candidate may take the remaining space, the others at most half the width
                 int maxWidth;
                 if ( i != 1 )
@@ -705,7 +705,11 @@ public class CandidateView extends View {
             }
             else if (mSelectedString != null)
             {
-                dispatchEventI(KEY_EVENT_SELCANDWORD, mSelectedIndex);
+                if ( mWCLID == 1 ) {
+                    dispatchEventI(KEY_EVENT_SETNWPWCLINDEX, mSelectedIndex);
+                } else {
+                    dispatchEventI(KEY_EVENT_SELCANDWORD, mSelectedIndex);
+                }
                 dismissPreview();
             }
             invalidate();
@@ -976,7 +980,7 @@ public class CandidateView extends View {
     public void takeSuggestionAt(float x) {
         mTouchX = (int) x;
         // To detect candidate
-        onDraw(null);
+        draw(null);
         if (mSelectedString != null) {
         }
         invalidate();

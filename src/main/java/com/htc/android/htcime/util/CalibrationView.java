@@ -175,8 +175,11 @@ public class CalibrationView extends KeyboardView {
     				file.createNewFile();
     			}
     			FileWriter fw = new FileWriter(file, false);
-    			fw.write(sb.toString());
-    			fw.close();
+    			try {
+    				fw.write(sb.toString());
+    			} finally {
+    				fw.close();
+    			}
     		} catch (Exception e) {
     			Log.e(LOG_TAG, "Failed to save calibration data file into SD card.",e);
     		}
@@ -210,8 +213,9 @@ public class CalibrationView extends KeyboardView {
     				file.createNewFile();
     			}
     			FileWriter fw = new FileWriter(file, false);
+    			try {
     			for(int i=0;i<mTotalCount;i++){
-    		        char ch = (char)mPangram.charAt(i);
+    		        char ch = mPangram.charAt(i);
     	            Keyboard.Key curKey = mKeyboard.getKey(ch);
     		        float x = curKey.pos.centerX();
     		        float y = curKey.pos.centerY();
@@ -229,7 +233,9 @@ public class CalibrationView extends KeyboardView {
     		        }
     			}
     			fw.write(sb.toString());
-    			fw.close();
+    			} finally {
+    				fw.close();
+    			}
     		} catch (Exception e) {
     			Log.e(LOG_TAG, "Failed to save calibration data file into SD card.",e);
     		}
@@ -259,7 +265,7 @@ public class CalibrationView extends KeyboardView {
       Keyboard.Key curKey = mKeyboard.getKey(mActive.ch);
       if(mActive.ch==' '){
           int keyIndex = getKeyIndicesClosest((int)touchX,(int)touchY,null);
-          if (keyIndex>=0&&mKeyboard.getKeys().size()>keyIndex&&((Keyboard.Key) mKeyboard.getKeys().get(keyIndex)).codes[0] == ' ') {
+          if (keyIndex>=0&&mKeyboard.getKeys().size()>keyIndex&&mKeyboard.getKeys().get(keyIndex).codes[0] == ' ') {
 		  } else {
 			  return false;
 		 }

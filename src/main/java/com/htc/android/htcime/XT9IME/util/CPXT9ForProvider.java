@@ -78,7 +78,7 @@ public class CPXT9ForProvider {
 			// empty row.
 			for (int count_b = 0; count_b < mCharValue[count_a].length(); count_b++) {
 				char parse_char = mCharValue[count_a].charAt(count_b);
-				String char_spelling = nativeXT9CPGetCharSpellString((char) parse_char, false,
+				String char_spelling = nativeXT9CPGetCharSpellString(parse_char, false,
 						tmp_char);
 				if (char_spelling != null) {
 					// wrap the spelling of each character in start/end markers
@@ -217,8 +217,7 @@ public class CPXT9ForProvider {
 			String strPhrase = nativeXT9CPGetPhraseString(index);
 			if (null != strPhrase) {
 				if (('，' == strPhrase.charAt(0))
-						|| (('我' == strPhrase.charAt(0)) && ('你' == nativeXT9CPGetPhraseString(
-								index + 1).charAt(0))))
+						|| (('我' == strPhrase.charAt(0)) && phraseStartsWith(index + 1, '你')))
 					break;
 				if (index > 0) {
 					strRet += "|";
@@ -228,6 +227,11 @@ public class CPXT9ForProvider {
 			index++;
 		}
 		return strRet;
+	}
+
+	private boolean phraseStartsWith(int index, char c) {
+		String phrase = nativeXT9CPGetPhraseString(index);
+		return phrase != null && c == phrase.charAt(0);
 	}
 
 	/**
@@ -249,7 +253,8 @@ public class CPXT9ForProvider {
 				if (status < 0)
 					ret = false;
 			} catch (IOException e) {
-				// a failed close is ignored
+				// a failed load or close counts as not loaded
+				ret = false;
 			}
 		}
 		return ret;
